@@ -1,0 +1,9 @@
+package com.qualafen.passwordmanager.ui.screens
+
+// Default content type for tag items: none.
+internal object TagItemsNullKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so all tag items share one content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,4 @@
+package com.qualafen.passwordmanager.viewmodel
+
+/** Pre-built filters for the vault list. */
+enum class SmartFilter { ALL, FAVORITES, RECENT, SHARED, WEAK, REUSED, STALE }
