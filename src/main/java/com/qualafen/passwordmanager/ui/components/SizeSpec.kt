@@ -3,6 +3,6 @@ package com.qualafen.passwordmanager.ui.components
 import androidx.compose.ui.unit.Dp
 
 /**
- * Private to this file. font is a plain Int, unlike the Dp fields.
+ * Internal to the module, for Button.kt. font is a plain Int, unlike the Dp fields.
  */
-private data class SizeSpec(val height: Dp, val padX: Dp, val font: Int, val gap: Dp)
+internal data class SizeSpec(val height: Dp, val padX: Dp, val font: Int, val gap: Dp)
