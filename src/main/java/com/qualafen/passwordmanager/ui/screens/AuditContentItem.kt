@@ -34,7 +34,7 @@ import com.qualafen.passwordmanager.ui.theme.SVWarning
  * writes the segment id into it.
  */
 @Composable
-private fun LazyItemScope.AuditContentItem(
+internal fun LazyItemScope.AuditContentItem(
     palette: SVPalette,
     fonts: SVFonts,
     score: Int,

@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import com.qualafen.passwordmanager.data.models.DecryptedEntry
 import com.qualafen.passwordmanager.ui.components.SVButton
@@ -31,6 +32,8 @@ import com.qualafen.passwordmanager.ui.components.SVStrengthBar
 import com.qualafen.passwordmanager.ui.components.scorePassword
 import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
 import com.qualafen.passwordmanager.ui.theme.LocalSVPalette
+import com.qualafen.passwordmanager.ui.theme.SVFonts
+import com.qualafen.passwordmanager.ui.theme.SVPalette
 import com.qualafen.passwordmanager.viewmodel.VaultUiState
 import java.time.Instant
 
@@ -85,7 +88,7 @@ internal fun AuditContent(state: VaultUiState) {
         Modifier.fillMaxSize().background(palette.bg),
         contentPadding = PaddingValues(top = 12.dp, bottom = 80.dp),
     ) {
-        item { AuditHeader(palette, fonts, score, summary, problems, weak, reused, stale, seg) }
+        item { AuditContentItem(palette, fonts, score, summary, problems, weak, reused, stale, seg) }
 
         val list = when (seg.value) { "weak" -> weak; "reused" -> reused; else -> stale }
         if (list.isEmpty()) {
@@ -124,6 +127,18 @@ private fun AuditRow(entry: DecryptedEntry) {
                 SVStrengthBar(scorePassword(entry.password), false)
             }
         }
-        SVButton(label = "Fix", onClick = {}, variant = SVButtonVariant.Cyan, size = SVButtonSize.Sm)
+        SVButton(text = "Fix", onClick = {}, variant = SVButtonVariant.Cyan, size = SVButtonSize.Sm)
     }
+}
+
+@Composable
+private fun AuditEmpty(palette: SVPalette, fonts: SVFonts) {
+    Text(
+        "Nothing to fix here.",
+        Modifier.fillMaxWidth().padding(24.dp),
+        color = palette.text3,
+        fontSize = 13.sp,
+        fontFamily = fonts.mono,
+        textAlign = TextAlign.Center,
+    )
 }

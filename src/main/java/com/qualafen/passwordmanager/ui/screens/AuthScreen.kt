@@ -248,17 +248,16 @@ fun AuthScreen(viewModel: AuthViewModel) {
                 !busy && email.isNotBlank() && password.isNotBlank() &&
                     (tab == "login" || (password.length >= 12 && password == confirm))
             // The email is trimmed but the password is sent exactly as typed, so leading or
-            // trailing spaces are part of the password. rememberMe only reaches login; register
-            // never receives it.
+            // trailing spaces are part of the password. rememberMe reaches both login and register.
             SVButton(
                 text = if (busy) "Please wait…" else if (tab == "login") "Unlock vault" else "Create vault",
                 onClick = {
-                    if (tab == "register") viewModel.register(email.trim(), password, enforcePolicy = true)
+                    if (tab == "register") viewModel.register(email.trim(), password, rememberMe)
                     else viewModel.login(email.trim(), password, rememberMe)
                 },
                 size = SVButtonSize.Lg,
                 icon = { Icon(Icons.Outlined.Lock, contentDescription = null) },
-                fullWidth = true,
+                full = true,
                 enabled = canSubmit,
             )
             Spacer(Modifier.height(20.dp))

@@ -140,7 +140,7 @@ fun GeneratorContent() {
                     "Copy",
                     onClick = { clipboard.setText(AnnotatedString(output)) },
                     modifier = Modifier.weight(1f),
-                    leadingIcon = { Icon(Icons.Outlined.ContentCopy, null, Modifier.size(16.dp)) }
+                    icon = { Icon(Icons.Outlined.ContentCopy, null, Modifier.size(16.dp)) }
                 )
                 // Changing no option means the effect keys are unchanged, so regeneration has to
                 // call generate() directly.
@@ -148,7 +148,7 @@ fun GeneratorContent() {
                     "Regen",
                     onClick = { generate() },
                     variant = SVButtonVariant.Secondary,
-                    leadingIcon = { Icon(Icons.Filled.Refresh, null, Modifier.size(16.dp)) }
+                    icon = { Icon(Icons.Filled.Refresh, null, Modifier.size(16.dp)) }
                 )
             }
         }

@@ -74,7 +74,7 @@ fun LockScreen(email: String, viewModel: AuthViewModel) {
             Box(
                 Modifier.size(72.dp).background(p.card, RoundedCornerShape(18.dp)),
                 contentAlignment = Alignment.Center,
-            ) { SVLogo(size = 36.dp, mark = true) }
+            ) { SVLogo(size = 36.dp, gradient = true) }
             Spacer(Modifier.height(14.dp))
             Text("Vault locked", color = p.text, fontFamily = f.display, fontWeight = FontWeight.Bold, fontSize = 22.sp)
             Spacer(Modifier.height(6.dp))

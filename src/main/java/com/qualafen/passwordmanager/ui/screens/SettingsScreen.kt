@@ -285,9 +285,9 @@ fun SettingsContent(
                         // the decrypted entries. Entries that reach the vault state after this
                         // call are not part of it.
                         authViewModel.changePassword(
-                            oldPassword = current,
+                            currentPassword = current,
                             newPassword = next,
-                            currentDecrypted = vaultState.entries,
+                            liveEntries = vaultState.entries,
                             onSuccess = { busy = false; onDismiss() },
                             onError = { busy = false; error = it },
                         )
