@@ -42,7 +42,7 @@ object RetrofitClient {
         .build()
 
     val api: ApiService = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(System.getProperty("vault.api.url", BASE_URL))
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -8,9 +8,9 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object UpdateApiClient {
-    private const val BUCKET_BASE = "https://objectstorage.ap-mumbai-1.oraclecloud.com/n/YOUR_NAMESPACE/b/securevault-android/o/"
+    private val BUCKET_BASE = System.getProperty("vault.update.url", "https://objectstorage.ap-mumbai-1.oraclecloud.com/n/YOUR_NAMESPACE/b/securevault-android/o/")
 
-    const val VERSION_URL = BUCKET_BASE + "apk/version.json"
+    val VERSION_URL = BUCKET_BASE + "apk/version.json"
 
     /**
      * This client has no auth interceptor. The 60-second read timeout limits each read, not the

@@ -13,7 +13,7 @@ class UpdateRepository(private val context: Context) {
 
     /** Fetches the `version.json` manifest describing the latest release. */
     suspend fun fetchLatest(): RemoteVersion =
-        UpdateApiClient.api.getVersion("https://updates.example/apk/version.json")
+        UpdateApiClient.api.getVersion(UpdateApiClient.VERSION_URL)
 
     private fun cacheDir(): File {
         val base = context.externalCacheDir ?: context.cacheDir
