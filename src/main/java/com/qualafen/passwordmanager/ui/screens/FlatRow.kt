@@ -3,7 +3,7 @@ package com.qualafen.passwordmanager.ui.screens
 import com.qualafen.passwordmanager.data.models.FolderResponse
 
 /** Row of the flattened folder tree. */
-private data class FlatRow(
+data class FlatRow(
     val id: String,
     val name: String,
     val depth: Int,

@@ -4,7 +4,7 @@ import com.qualafen.passwordmanager.data.models.FolderResponse
 import com.qualafen.passwordmanager.viewmodel.FolderNode
 
 // Flatten the folder tree into depth-first rows, each carrying its depth.
-private fun flattenTree(nodes: List<FolderNode>): List<FlatRow> {
+fun flattenTree(nodes: List<FolderNode>): List<FlatRow> {
     val out = mutableListOf<FlatRow>()
 
     fun walk(list: List<FolderNode>) {
