@@ -177,7 +177,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                             notesEncrypted = enc.notesEncrypted,
                             extraEncrypted = enc.extraEncrypted,
                             iv = enc.iv,
-                            cryptoVersion = 2,
+                            keyVersion = 2,
                             wrappedKey = wrapped.wrappedKey,
                             wrappedKeyIv = wrapped.wrappedKeyIv,
                         )

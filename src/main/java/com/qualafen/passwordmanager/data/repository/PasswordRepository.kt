@@ -57,7 +57,7 @@ class PasswordRepository {
         return decrypt(RetrofitClient.api.createPassword(req), masterKey)
     }
 
-    suspend fun update(id: String, form: EntryFormData, masterKey: SecretKey, existing: DecryptedEntry): DecryptedEntry {
+    suspend fun update(id: String, form: EntryFormData, masterKey: SecretKey, existing: DecryptedEntry?): DecryptedEntry {
         // Editing a V1 entry upgrades it to V2 with a freshly wrapped per-entry key.
         val raw = RetrofitClient.api.getPasswords().firstOrNull { it.id == id }
         val isV2 = raw?.keyVersion == 2
