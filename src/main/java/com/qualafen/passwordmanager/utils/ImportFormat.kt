@@ -329,7 +329,7 @@ object ImportFormat {
                 CustomField(
                     label = cf.asJsonObject.get("label")?.asString.orEmpty(),
                     value = cf.asJsonObject.get("value")?.asString.orEmpty(),
-                    isHidden = cf.asJsonObject.get("hidden")?.asBoolean ?: false
+                    hidden = cf.asJsonObject.get("hidden")?.asBoolean ?: false
                 )
             }.orEmpty()
 
@@ -355,7 +355,7 @@ object ImportFormat {
                 totpSecret = o.get("totpSecret")?.asString.orEmpty(),
                 customFields = customFields,
                 tags = tags,
-                initialFavorite = o.get("isFavorite")?.asBoolean ?: false,
+                isFavorite = o.get("isFavorite")?.asBoolean ?: false,
                 null
             )
             ImportEntry(formData, folderPath)
@@ -515,7 +515,7 @@ object ImportFormat {
                         if (urls.isNotEmpty()) {
                             buckets.putIfAbsent(Field.URL, urls.first())
                             urls.drop(1).forEachIndexed { i, u ->
-                                customFields += CustomField("URL ${i + 2}", u, isHidden = false)
+                                customFields += CustomField("URL ${i + 2}", u, hidden = false)
                             }
                         }
                         return
@@ -543,7 +543,7 @@ object ImportFormat {
                     customFields += CustomField(
                         label = label.ifEmpty { "Field" },
                         value = value2,
-                        isHidden = isHidden
+                        hidden = isHidden
                     )
                 }
                 return
@@ -563,7 +563,7 @@ object ImportFormat {
                 customFields += CustomField(
                     label = key,
                     value = stringVal,
-                    isHidden = key.contains(Regex("pass|secret|cvv|cvc|key|pin", RegexOption.IGNORE_CASE))
+                    hidden = key.contains(Regex("pass|secret|cvv|cvc|key|pin", RegexOption.IGNORE_CASE))
                 )
                 return
             }
@@ -625,7 +625,7 @@ object ImportFormat {
             totpSecret = buckets[Field.TOTP].orEmpty(),
             customFields = customFields,
             tags = tags.distinct(),
-            initialFavorite = isFavorite,
+            isFavorite = isFavorite,
             null
         )
         return ImportEntry(formData, folderPath)
@@ -722,7 +722,7 @@ object ImportFormat {
                     customFields += CustomField(
                         label = k.ifEmpty { "Field" },
                         value = raw,
-                        isHidden = k.contains(Regex("pass|secret|cvv|cvc|key|pin", RegexOption.IGNORE_CASE))
+                        hidden = k.contains(Regex("pass|secret|cvv|cvc|key|pin", RegexOption.IGNORE_CASE))
                     )
                     return
                 }
@@ -788,7 +788,7 @@ object ImportFormat {
                 totpSecret = buckets[Field.TOTP].orEmpty(),
                 customFields = customFields,
                 tags = tags.distinct(),
-                initialFavorite = isFavorite,
+                isFavorite = isFavorite,
                 null
             )
             ImportEntry(formData, folderPath)

@@ -14,6 +14,6 @@ enum class EntryType(val key: String, val label: String) {
          * Unknown or mismatched keys fall back to LOGIN, so this never returns null; matching is
          * case-sensitive.
          */
-        fun fromKey(key: String) = values().firstOrNull { it.key == key } ?: LOGIN
+        fun fromKey(key: String?) = values().firstOrNull { it.key == key } ?: LOGIN
     }
 }

@@ -3,8 +3,6 @@ package com.qualafen.passwordmanager.ui.screens
 import android.content.Context
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
-
 import com.qualafen.passwordmanager.utils.ImportFormat
 import com.qualafen.passwordmanager.utils.ImportResult
 
@@ -16,11 +14,11 @@ import kotlinx.coroutines.withContext
 
 import kotlin.text.Charsets
 
-private suspend fun parseImportFile(
+suspend fun parseFile(
     context: Context,
     uri: Uri,
-    parsed: MutableState<ImportResult?>,
-    parseError: MutableState<String?>,
+    parsed: (ImportResult) -> Unit,
+    parseError: (String) -> Unit,
 ) {
     try {
         val text =
@@ -31,9 +29,9 @@ private suspend fun parseImportFile(
                     BufferedReader(InputStreamReader(input, Charsets.UTF_8), 8192).readText()
                 } ?: throw IllegalStateException("Could not read file")
             }
-        parsed.value = ImportFormat.parse(text)
+        parsed(ImportFormat.parse(text))
     } catch (e: Exception) {
         // On failure parsed is left untouched; a missing message falls back to fixed text.
-        parseError.value = e.message ?: "Could not parse file"
+        parseError(e.message ?: "Could not parse file")
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -45,6 +46,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.qualafen.passwordmanager.data.repository.PasswordRepository
 import com.qualafen.passwordmanager.ui.components.SVButton
 import com.qualafen.passwordmanager.ui.components.SVButtonVariant
 import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
@@ -55,6 +57,7 @@ import com.qualafen.passwordmanager.ui.theme.SVSuccess
 import com.qualafen.passwordmanager.ui.theme.SVWarning
 import com.qualafen.passwordmanager.utils.ImportResult
 import com.qualafen.passwordmanager.viewmodel.FolderViewModel
+import com.qualafen.passwordmanager.viewmodel.FoldersUiState
 import javax.crypto.SecretKey
 import kotlin.coroutines.resume
 import kotlinx.coroutines.launch
@@ -166,7 +169,7 @@ fun ImportContent(
             Icon(Icons.Outlined.Info, null, modifier = Modifier.size(16.dp), tint = SVPrimary)
             Spacer(Modifier.width(8.dp))
             Text(
-                text = "Accepts SecureVault JSON, Bitwarden JSON, or generic CSV. Folder paths are recreated and entries are encrypted with your current master key.",
+                text = "Accepts SecureVault JSON, other JSON exports, or generic CSV. Folder paths are recreated and entries are encrypted with your current master key.",
                 color = palette.text2,
                 fontSize = 12.sp
             )
@@ -248,18 +251,18 @@ fun ImportContent(
                     .border(1.dp, palette.border, RoundedCornerShape(12.dp))
                     .padding(14.dp)
             ) {
-                KvRow("Detected format", result.format)
+                KvRow("Detected format", result.sourceFormat)
                 Spacer(Modifier.height(6.dp))
                 KvRow("Entries to create", result.entries.size.toString())
                 Spacer(Modifier.height(6.dp))
                 KvRow("Folder paths", result.folderPaths.size.toString())
-                // The column-mapping row appears only when recognizedColumns is set. A missing
-                // customColumns count is shown as 0.
-                result.recognizedColumns?.let {
+                // The column-mapping row appears only when detectedColumns is set. A missing
+                // customFieldColumns count is shown as 0.
+                result.detectedColumns?.let {
                     Spacer(Modifier.height(6.dp))
                     KvRow(
                         "Columns mapped",
-                        "$it recognized · ${result.customColumns ?: 0} → custom"
+                        "$it recognized · ${result.customFieldColumns ?: 0} → custom"
                     )
                 }
                 // The per-type chips appear only when there are at least two types, since a single
@@ -324,7 +327,7 @@ fun ImportContent(
                 // Guards total == 0 so the fraction never becomes 0/0 (NaN). For example, done = 3
                 // and total = 12 gives 0.25.
                 LinearProgressIndicator(
-                    progress = remember(total, done) {
+                    progress = remember<() -> Float>(total, done) {
                         { if (total == 0) 0f else done.toFloat() / total }
                     },
                     modifier = Modifier
@@ -365,7 +368,7 @@ fun ImportContent(
             verticalAlignment = Alignment.Top
         ) {
             SVButton(
-                label = "Back",
+                text = "Back",
                 onClick = onBack,
                 modifier = Modifier.weight(1f),
                 variant = SVButtonVariant.Secondary,
@@ -376,7 +379,7 @@ fun ImportContent(
             // imports. It clears status and doneCount so the previous outcome is not shown during
             // the new run. The button is enabled only for a non-empty parse.
             SVButton(
-                label = if (busy) "Importing…" else "Import",
+                text = if (busy) "Importing…" else "Import",
                 onClick = {
                     val toImport = parsed ?: return@SVButton
                     if (busy) return@SVButton
@@ -406,6 +409,44 @@ fun ImportContent(
         }
         Spacer(Modifier.height(20.dp))
     }
+}
+
+/**
+ * Creates the parsed folders and entries: existing folders are matched by path first, missing ones
+ * are created, then each entry is stored encrypted with key in its folder. Stops at the first
+ * failure and shows it in the banner; onDone runs when at least one entry was created.
+ */
+private suspend fun runImport(
+    result: ImportResult,
+    folderVm: FolderViewModel,
+    key: SecretKey,
+    onDone: () -> Unit,
+    progress: (Pair<Int, Int>?) -> Unit,
+    folderState: FoldersUiState,
+    status: (String?) -> Unit,
+    doneCount: (Int?) -> Unit,
+    busy: (Boolean) -> Unit
+) {
+    val repository = PasswordRepository()
+    val pathToId = folderState.folders
+        .associate { folderVm.pathOf(it.id).replace(" / ", "/") to it.id }
+        .toMutableMap()
+    var created = 0
+    try {
+        result.folderPaths.forEach { ensurePath(it, pathToId, folderVm) }
+        for (entry in result.entries) {
+            progress(created to result.entries.size)
+            val folderId = entry.folderPath?.let { ensurePath(it, pathToId, folderVm) }
+            repository.create(entry.formData.copy(folderId = folderId), key)
+            created++
+        }
+    } catch (e: Exception) {
+        status("Imported $created of ${result.entries.size}. ${e.message ?: "Import failed"}")
+    }
+    progress(null)
+    doneCount(created)
+    busy(false)
+    if (created > 0) onDone()
 }
 
 /**
