@@ -131,7 +131,7 @@ private fun MainShell(session: AuthState.Unlocked, authVm: AuthViewModel) {
             ActivityContent(activityVm, back)
         }
         SubScreen.Folders -> FoldersContent(back)
-        SubScreen.Import -> ImportContent(key, back) { vaultVm.load(key); folderVm.load(); sub = null }
+        SubScreen.Import -> ImportContent(key, back) { vaultVm.load(key); folderVm.load() }
         null -> Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f)) {
                 when (section) {

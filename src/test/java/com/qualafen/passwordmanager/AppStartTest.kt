@@ -1,0 +1,21 @@
+package com.qualafen.passwordmanager
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertExists
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    /** J0: the launcher Activity renders the sign-in screen in the app's theme. */
+    @Test fun startShowsSignIn() {
+        launchApp()
+        rule.waitForText("Welcome back.")
+        rule.onNodeWithText("Unlock vault").assertExists()
+    }
+}

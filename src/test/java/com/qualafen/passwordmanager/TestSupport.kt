@@ -1,0 +1,75 @@
+package com.qualafen.passwordmanager
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.qualafen.passwordmanager.data.repository.AuthRepository
+import com.qualafen.passwordmanager.stubs.VaultStubServer
+import java.io.File
+import kotlinx.coroutines.runBlocking
+
+/** One stub vault server for the whole test run: RetrofitClient reads its URL once. */
+object TestVault {
+    val updatesDir = File("target/updates").apply { mkdirs() }
+    val server: VaultStubServer = VaultStubServer(
+        sharesFile = File("src/test/resources/shares.json"),
+        updatesDir = updatesDir,
+    ).start().also {
+        System.setProperty("vault.api.url", it.baseUrl)
+        System.setProperty("vault.update.url", it.updatesUrl)
+    }
+
+    fun email() = "u${System.nanoTime()}@example.test"
+}
+
+const val PASSWORD = "correct horse battery"
+
+/** Launches the app as the launcher does, pointed at the stub, with or without a stored session. */
+fun launchApp(clearSession: Boolean = true): ActivityScenario<MainActivity> {
+    TestVault.server
+    if (clearSession) runBlocking { AuthRepository(ApplicationProvider.getApplicationContext()).logout() }
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Types into the index-th text field on screen (the last root: a sheet or dialog when one is open). */
+fun ComposeTestRule.typeInto(index: Int, text: String) {
+    onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
+}
+
+fun ComposeTestRule.createVault(email: String = TestVault.email(), password: String = PASSWORD): String {
+    waitForText("Welcome back.")
+    onNodeWithText("Create").performClick()
+    typeInto(0, email); typeInto(1, password); typeInto(2, password)
+    onNodeWithText("Create vault").performClick()
+    waitForText("entries · unlocked", substring = true)
+    return email
+}
+
+fun ComposeTestRule.signIn(email: String, password: String = PASSWORD, trust: Boolean = true) {
+    waitForText("Welcome back.")
+    typeInto(0, email); typeInto(1, password)
+    if (!trust) onNodeWithText("Trust this device", substring = true).performClick()
+    onNodeWithText("Unlock vault").performClick()
+}
+
+/** Saves the last compose root as a PNG (needs @GraphicsMode(NATIVE)). */
+fun ComposeTestRule.screenshot(file: File) {
+    val view = (onAllNodes(isRoot()).fetchSemanticsNodes().last().root as ViewRootForTest).view.rootView
+    val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    runOnUiThread { view.draw(Canvas(bmp)) }
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
