@@ -2,7 +2,6 @@ package com.qualafen.passwordmanager
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertExists
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
