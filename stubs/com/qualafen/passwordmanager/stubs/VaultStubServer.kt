@@ -31,8 +31,9 @@ import javax.crypto.spec.PBEKeySpec
  *   [{"entry_id":"e1","entry_name":"Mail","owner_email":"ann@example.test",
  *     "recipient_email":"bob@example.test","envelope_ciphertext":"AAAA","envelope_iv":"BBBB"}]
  *
- * [pbkdf2Iterations] is the count each user's salt is given with; a modest default keeps the
- * client's key derivation fast.
+ * [pbkdf2Iterations] is the count each user's salt is given with at registration; a modest
+ * default keeps the client's key derivation fast. After a change of master password it is 600000,
+ * the count the app derives the new key with.
  */
 class VaultStubServer(
     port: Int = 0,
@@ -198,7 +199,8 @@ class VaultStubServer(
             row.add("wrapped_key", e.get("wrappedKey")); row.add("wrapped_key_iv", e.get("wrappedKeyIv"))
         }
         b.getAsJsonObject("keypair")?.let { setKeys(u, it) }
-        u.hash = hashPassword(newPassword); u.salt = newSalt; u.iterations = pbkdf2Iterations
+        // The request carries no count: the app derives the new key with 600000 iterations.
+        u.hash = hashPassword(newPassword); u.salt = newSalt; u.iterations = 600000
         tokens.values.removeIf { it === u } // earlier sign-ins end with the old password
         log(ex, u, "master_pw_changed", null)
         return authResponse(u, withEmail = false)
