@@ -2,6 +2,7 @@ package com.qualafen.passwordmanager.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -11,32 +12,42 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material.icons.automirrored.outlined.OpenInNew
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.qualafen.passwordmanager.data.models.DecryptedEntry
 import com.qualafen.passwordmanager.data.models.DecryptedHistoryEntry
+import com.qualafen.passwordmanager.ui.components.SVEntryIcon
+import com.qualafen.passwordmanager.ui.components.SVTag
+import com.qualafen.passwordmanager.ui.components.tagColor
 import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
 import com.qualafen.passwordmanager.ui.theme.LocalSVPalette
+import com.qualafen.passwordmanager.ui.theme.SVFonts
+import com.qualafen.passwordmanager.ui.theme.SVPalette
 import com.qualafen.passwordmanager.utils.CryptoUtils
 import com.qualafen.passwordmanager.viewmodel.ActivityViewModel
 import com.qualafen.passwordmanager.viewmodel.VaultViewModel
@@ -61,11 +72,11 @@ fun EntryDetailContent(
     val clipboard = LocalClipboardManager.current
     val uriHandler = LocalUriHandler.current
 
-    var showPw by remember { mutableStateOf(false) }
-    var copied by remember { mutableStateOf<String?>(null) }
+    val showPw = remember { mutableStateOf(false) }
+    val copied = remember { mutableStateOf<String?>(null) }
     // Placeholder until the first generated code replaces it.
-    var totpSec by remember { mutableStateOf(30) }
-    var totpCode by remember { mutableStateOf("------") }
+    val totpSec = remember { mutableStateOf(30) }
+    val totpCode = remember { mutableStateOf("------") }
 
     // History starts as an empty list and is reloaded whenever the entry id changes, so the
     // history section stays hidden until the load returns something.
@@ -84,8 +95,8 @@ fun EntryDetailContent(
         if (entry.totpSecret.isEmpty()) return@LaunchedEffect
         while (true) {
             val r = CryptoUtils.generateTotp(entry.totpSecret)
-            totpCode = r.code
-            totpSec = r.secondsRemaining
+            totpCode.value = r.code
+            totpSec.value = r.secondsRemaining
             // Regenerating every second lets the countdown tick and the code roll over when its
             // time window ends.
             delay(1000)
@@ -93,18 +104,11 @@ fun EntryDetailContent(
     }
 
     // Clear the "copied" hint after a short delay.
-    LaunchedEffect(copied) {
-        if (copied != null) {
+    LaunchedEffect(copied.value) {
+        if (copied.value != null) {
             delay(1500)
-            copied = null
+            copied.value = null
         }
-    }
-
-    // Each copy records a "copied" activity, even when the same field is copied twice in a row.
-    fun copy(label: String, value: String) {
-        clipboard.setText(AnnotatedString(value))
-        copied = label
-        activityVm.record("copied", entry.id)
     }
 
     LazyColumn(
@@ -117,25 +121,25 @@ fun EntryDetailContent(
 
         if (entry.totpSecret.isNotEmpty()) {
             item {
-                TotpSection(totpSec, fonts, palette, totpCode, copied, clipboard, activityVm, entry) { l, v -> copy(l, v) }
+                TotpItemContent(totpSec, fonts, palette, totpCode, copied, clipboard, activityVm, entry)(this)
             }
         }
 
         if (entry.username.isNotEmpty()) {
             item {
-                UsernameSection(entry, clipboard, activityVm, copied) { l, v -> copy(l, v) }
+                UsernameItemContent(entry, clipboard, activityVm, copied)(this)
             }
         }
 
         // The password row is always shown, even when empty; the other sections appear only when
         // they have content.
         item {
-            PasswordSection(entry, showPw, { showPw = it }, clipboard, activityVm, copied, palette) { l, v -> copy(l, v) }
+            PasswordSection(entry, showPw, clipboard, activityVm, copied, palette)
         }
 
         if (entry.url.isNotEmpty()) {
             item {
-                UrlSection(entry, clipboard, activityVm, copied, uriHandler, palette) { l, v -> copy(l, v) }
+                UrlSection(entry, clipboard, activityVm, copied, uriHandler, palette)
             }
         }
 
@@ -144,19 +148,112 @@ fun EntryDetailContent(
         }
 
         if (entry.customFields.isNotEmpty()) {
-            item { CustomFieldsSection(palette, fonts, entry) }
+            item { CustomFieldsSection(entry, palette, fonts) }
         }
 
         if (history.isNotEmpty()) {
-            item { HistorySection(palette, fonts, history) }
+            item { HistoryItemContent(palette, fonts, history) }
         }
 
-        item { FooterSection(entry, palette, fonts) }
+        item { EncryptedNoteContent(entry, palette, fonts) }
+    }
+}
+
+// Each copy records a "copied" activity, even when the same field is copied twice in a row.
+internal fun copyEntryField(
+    clipboard: ClipboardManager,
+    activityVm: ActivityViewModel,
+    entry: DecryptedEntry,
+    copied: MutableState<String?>,
+    key: String,
+    value: String,
+) {
+    clipboard.setText(AnnotatedString(value))
+    copied.value = key
+    activityVm.record("copied", entry.id)
+}
+
+@Composable
+private fun EntryDetailHeader(
+    entry: DecryptedEntry,
+    palette: SVPalette,
+    fonts: SVFonts,
+    onBack: () -> Unit,
+    onFavorite: () -> Unit,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onBack) { EntryDetailBackIcon(palette)() }
+            Spacer(Modifier.weight(1f))
+            IconButton(onFavorite) { EntryDetailFavoriteIcon(entry, palette)() }
+            IconButton(onEdit) { EntryDetailEditIcon(palette)() }
+            IconButton(onDelete) { EntryDetailDeleteIcon(palette)() }
+        }
+        Row(Modifier.padding(horizontal = 8.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            SVEntryIcon(entry.name, size = 48.dp)
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text(entry.name, color = palette.text, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = fonts.display)
+                Text(entry.entryType.label, color = palette.text3, fontSize = 12.sp, fontFamily = fonts.mono)
+            }
+        }
+        if (entry.tags.isNotEmpty()) {
+            Row(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                entry.tags.forEach { SVTag(it, tagColor(it)) }
+            }
+        }
     }
 }
 
 @Composable
-private fun FieldDetailRow(
+private fun PasswordSection(
+    entry: DecryptedEntry,
+    showPw: MutableState<Boolean>,
+    clipboard: ClipboardManager,
+    activityVm: ActivityViewModel,
+    copied: MutableState<String?>,
+    palette: SVPalette,
+) {
+    FieldDetailRow(
+        label = "Password",
+        value = if (showPw.value) entry.password else "•".repeat(entry.password.length.coerceAtMost(20)),
+        onCopy = { copyEntryField(clipboard, activityVm, entry, copied, "p", entry.password) },
+        copied = copied.value == "p",
+        trailing = { IconButton({ showPw.value = !showPw.value }) { PasswordVisibilityIcon(palette, showPw)() } },
+    )
+}
+
+@Composable
+private fun UrlSection(
+    entry: DecryptedEntry,
+    clipboard: ClipboardManager,
+    activityVm: ActivityViewModel,
+    copied: MutableState<String?>,
+    uriHandler: UriHandler,
+    palette: SVPalette,
+) {
+    FieldDetailRow(
+        label = "URL",
+        value = entry.url,
+        onCopy = { copyEntryField(clipboard, activityVm, entry, copied, "url", entry.url) },
+        copied = copied.value == "url",
+        trailing = {
+            IconButton({ uriHandler.openUri(entry.url) }) {
+                Icon(Icons.AutoMirrored.Outlined.OpenInNew, "Open", Modifier.size(16.dp), tint = palette.text3)
+            }
+        },
+    )
+}
+
+@Composable
+private fun NotesSection(entry: DecryptedEntry) {
+    FieldDetailRow(label = "Notes", value = entry.notes, onCopy = null, copied = false, multiline = true)
+}
+
+@Composable
+internal fun FieldDetailRow(
     label: String,
     value: String,
     onCopy: (() -> Unit)?,

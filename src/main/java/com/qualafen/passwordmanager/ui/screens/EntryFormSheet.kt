@@ -26,8 +26,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Folder
@@ -147,6 +149,7 @@ fun EntryFormSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
+                .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp)
                 .padding(bottom = 24.dp),
         ) {
@@ -274,7 +277,7 @@ fun EntryFormSheet(
                 mono = true,
                 visualTransformation = if (showPassword) VisualTransformation.None
                     else PasswordVisualTransformation(),
-                trailingIcon = {
+                trailing = {
                     Row {
                         // Replaces whatever was typed with a fresh 20-character value. Visibility
                         // is left as it was, so a masked field stays masked after generating.
@@ -338,7 +341,7 @@ fun EntryFormSheet(
                 onValueChange = { notes = it },
                 label = "Notes",
                 multiline = true,
-                minLines = 3,
+                rows = 3,
             )
 
             Spacer(Modifier.height(14.dp))
@@ -366,7 +369,7 @@ fun EntryFormSheet(
                         // subtracts that string from the list. Adding rejects duplicates, so
                         // exactly one chip goes.
                         tags.forEach { t ->
-                            SVTag(t, tagColor(t), onRemove = { tags = tags - t })
+                            SVTag(t, tagColor(t), onClick = { tags = tags - t })
                         }
                     }
                     Spacer(Modifier.height(6.dp))
@@ -518,7 +521,7 @@ fun EntryFormSheet(
                 )
                 // The button is enabled only when the name is non-blank, and onClick checks again
                 // before calling onSave. Only the name is trimmed; every other string is sent
-                // exactly as typed, and otherData is always an empty map.
+                // exactly as typed, and extra is always an empty map.
                 SVButton(
                     text = if (initial != null) "Save" else "Create",
                     onClick = {
@@ -531,7 +534,7 @@ fun EntryFormSheet(
                                     password = password,
                                     url = url,
                                     notes = notes,
-                                    otherData = emptyMap(),
+                                    extra = emptyMap(),
                                     totpSecret = totpSecret,
                                     customFields = customFields,
                                     tags = tags,
@@ -555,7 +558,7 @@ fun EntryFormSheet(
 // Password generator (simple, client-side)
 // ─────────────────────────────────────────────────────────────────────────────
 
-private fun generatePassword(length: Int = 20): String {
+internal fun generatePassword(length: Int = 20): String {
     // The alphabet has 79 characters (26 upper, 26 lower, 10 digits, 17 symbols; the backslash
     // only escapes the dollar sign). At the default length of 20, that gives 79^20 combinations,
     // about 126 bits.

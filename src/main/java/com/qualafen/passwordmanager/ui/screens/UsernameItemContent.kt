@@ -21,7 +21,7 @@ internal class UsernameItemContent(
             label = "Username",
             value = u,
             onCopy = { copyEntryField(clipboard, activityVm, entry, copied, "u", entry.username) },
-            isCopied = copied.value == "u",
+            copied = copied.value == "u",
         )
     }
 }
