@@ -55,6 +55,7 @@ import com.qualafen.passwordmanager.ui.theme.SVPrimary
 import com.qualafen.passwordmanager.ui.theme.SVPrimaryLight
 import com.qualafen.passwordmanager.viewmodel.AuthState
 import com.qualafen.passwordmanager.viewmodel.AuthViewModel
+import com.qualafen.passwordmanager.viewmodel.UpdateState
 import com.qualafen.passwordmanager.viewmodel.UpdateViewModel
 import com.qualafen.passwordmanager.viewmodel.VaultViewModel
 
@@ -73,6 +74,7 @@ fun SettingsContent(
     val palette = LocalSVPalette.current
     val fonts = LocalSVFonts.current
     val authState by authViewModel.state.collectAsState()
+    val updateState by updateViewModel.state.collectAsState()
     var showChangePw by remember { mutableStateOf(false) }
 
     // The padding comes after verticalScroll, so it belongs to the scrolled content. It adds 80dp
@@ -158,7 +160,23 @@ fun SettingsContent(
         Spacer(Modifier.height(14.dp))
         SectionHeader("App")
         SectionCard {
-            SettingsRow(Icons.Outlined.Refresh, "Build", "v ${"203cb5e".take(7)} · 2026-04-30T21:18:32Z")
+            val buildSub = when (val u = updateState) {
+                is UpdateState.Checking -> "checking for updates…"
+                is UpdateState.UpToDate -> "up to date · v ${u.current.take(7)}"
+                is UpdateState.Available -> "v ${u.remote.versionName} available · tap to download"
+                is UpdateState.Downloading -> "downloading ${(u.progress * 100).toInt()}%"
+                is UpdateState.Ready -> "ready · tap to install"
+                is UpdateState.Error -> "update failed: ${u.message}"
+                else -> "v ${"203cb5e".take(7)} · 2026-04-30T21:18:32Z"
+            }
+            SettingsRow(Icons.Outlined.Refresh, "Build", buildSub, onClick = {
+                when (updateState) {
+                    is UpdateState.Available -> updateViewModel.download()
+                    is UpdateState.Ready -> updateViewModel.install()
+                    is UpdateState.Checking, is UpdateState.Downloading -> Unit
+                    else -> updateViewModel.checkForUpdates()
+                }
+            })
             SettingsRow(Icons.Outlined.Cloud, "Backend", "RetrofitClient base URL")
             SettingsRow(Icons.Outlined.Logout, "Sign out", danger = true, last = true, onClick = { authViewModel.logout() })
         }
