@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.qualafen.passwordmanager.data.repository.AuthRepository
@@ -37,6 +38,10 @@ const val PASSWORD = "correct horse battery"
 /** Launches the app as the launcher does, pointed at the stub, with or without a stored session. */
 fun launchApp(clearSession: Boolean = true): ActivityScenario<MainActivity> {
     TestVault.server
+    // AndroidViewModelFactory keeps the first test's Application in a static: drop it, so this
+    // test's view models get this test's Application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     if (clearSession) runBlocking { AuthRepository(ApplicationProvider.getApplicationContext()).logout() }
     return ActivityScenario.launch(MainActivity::class.java)
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -37,7 +36,6 @@ class UpdateFlowTest {
 
     private fun openBuildRow() {
         // AndroidViewModelFactory keeps the first test's Application in a static; drop it so the view model gets this one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         launchApp()
         rule.createVault()
         rule.onNodeWithText("Settings").performClick()
