@@ -35,7 +35,6 @@ class UpdateFlowTest {
     }
 
     private fun openBuildRow() {
-        // AndroidViewModelFactory keeps the first test's Application in a static; drop it so the view model gets this one.
         launchApp()
         rule.createVault()
         rule.onNodeWithText("Settings").performClick()
