@@ -19,11 +19,10 @@ internal class EntryDetailFavoriteIcon(
     @Composable
     operator fun invoke() {
         // A favourite shows a filled star in the warning colour, otherwise an outline in text2.
-        // Both pass a null description, so accessibility services skip them.
         if (entry.isFavorite) {
-            Icon(Icons.Outlined.Star, null, tint = SVWarning)
+            Icon(Icons.Outlined.Star, "Favorite", tint = SVWarning)
         } else {
-            Icon(Icons.Outlined.StarBorder, null, tint = palette.text2)
+            Icon(Icons.Outlined.StarBorder, "Favorite", tint = palette.text2)
         }
     }
 }

@@ -78,9 +78,9 @@ fun EntryDetailContent(
     val totpSec = remember { mutableStateOf(30) }
     val totpCode = remember { mutableStateOf("------") }
 
-    // History starts as an empty list and is reloaded whenever the entry id changes, so the
-    // history section stays hidden until the load returns something.
-    val history by produceState<List<DecryptedHistoryEntry>>(emptyList(), entry.id) {
+    // History starts as an empty list and is reloaded whenever the entry id or its last edit
+    // changes, so a save from the edit sheet shows the earlier version at once.
+    val history by produceState<List<DecryptedHistoryEntry>>(emptyList(), entry.id, entry.updatedAt) {
         value = vaultViewModel.loadHistory(entry.id, encryptionKey)
     }
 
@@ -287,7 +287,7 @@ internal fun FieldDetailRow(
                 IconButton(onClick = it) {
                     Icon(
                         Icons.Outlined.ContentCopy,
-                        null,
+                        "Copy",
                         modifier = Modifier.size(16.dp),
                         tint = if (copied) palette.text else palette.text3,
                     )

@@ -22,7 +22,7 @@ internal class PasswordVisibilityIcon(
         // shows while the password is visible, and the open eye while it is hidden.
         Icon(
             if (showPw.value) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
-            null,
+            if (showPw.value) "Hide" else "Show",
             Modifier.size(16.dp),
             tint = palette.text3,
         )
