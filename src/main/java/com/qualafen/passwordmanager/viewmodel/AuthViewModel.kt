@@ -99,6 +99,9 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     _state.value = AuthState.SignedOut
                     return@launch
                 }
+                // The server checks the master password; a wrong one throws here and the vault stays
+                // locked.
+                repository.login(st.email, masterPassword, st.rememberMe)
                 val key = withContext(Dispatchers.Default) {
                     CryptoUtils.deriveKey(masterPassword, st.salt, st.iterations)
                 }
@@ -207,12 +210,12 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Returns the server's "error" value when the message embeds it; otherwise the raw message, or
-     * the fallback when the message is null or blank. Example: a message ending in {"error":"Email
-     * taken"} gives "Email taken".
+     * Returns the server's "error" value when an HTTP error's body (else the message) embeds it;
+     * otherwise that text, or the fallback when it is null or blank. Example: a body of
+     * {"error":"Email taken"} gives "Email taken".
      */
     private fun parseError(e: Exception, fallback: String): String {
-        val msg = e.message ?: return fallback
+        val msg = (e as? retrofit2.HttpException)?.response()?.errorBody()?.string() ?: e.message ?: return fallback
         return Regex("\"error\":\"([^\"]+)\"").find(msg)?.groupValues?.get(1)
             ?: msg.ifBlank { fallback }
     }
