@@ -2,10 +2,6 @@ package com.qualafen.passwordmanager
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -25,7 +21,6 @@ import com.qualafen.passwordmanager.data.repository.PasswordRepository
 import com.qualafen.passwordmanager.utils.CryptoUtils
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,21 +32,6 @@ import org.robolectric.annotation.Config
 class AppFlowTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /**
-     * Robolectric never traverses a dialog window after its first layout, so a text field there
-     * leaves its compose view waiting for measure and layout and the test never idles: lay such
-     * views out whenever the main looper goes idle.
-     */
-    @Before fun layOutDialogs() = Looper.getMainLooper().queue.addIdleHandler {
-        fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-        val wmg = Class.forName("android.view.WindowManagerGlobal")
-        val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg.getMethod("getInstance").invoke(null)) as List<*>
-        views.filterIsInstance<View>().flatMap(::roots).filter { it.hasPendingMeasureOrLayout }.forEach {
-            it.view.javaClass.getMethod("measureAndLayout", Boolean::class.javaPrimitiveType).invoke(it.view, true)
-        }
-        true
-    }
 
     private fun gone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }

@@ -3,10 +3,6 @@ package com.qualafen.passwordmanager
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -34,7 +30,6 @@ import java.io.File
 import javax.crypto.SecretKey
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,17 +42,6 @@ import org.robolectric.annotation.Config
 class MoreFlowTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** Robolectric lays a dialog window out only once, so a text field there never idles: lay such views out when the looper idles. */
-    @Before fun layOutDialogs() = Looper.getMainLooper().queue.addIdleHandler {
-        fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-        val wmg = Class.forName("android.view.WindowManagerGlobal")
-        val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg.getMethod("getInstance").invoke(null)) as List<*>
-        views.filterIsInstance<View>().flatMap(::roots).filter { it.hasPendingMeasureOrLayout }.forEach {
-            it.view.javaClass.getMethod("measureAndLayout", Boolean::class.javaPrimitiveType).invoke(it.view, true)
-        }
-        true
-    }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun settings(row: String) { click("Settings"); rule.onNodeWithText(row).performScrollTo().performClick() }

@@ -2,6 +2,9 @@ package com.qualafen.passwordmanager
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -43,13 +46,30 @@ fun launchApp(clearSession: Boolean = true): ActivityScenario<MainActivity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     if (clearSession) runBlocking { AuthRepository(ApplicationProvider.getApplicationContext()).logout() }
+    layOutDialogs()
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/**
+ * Robolectric lays a dialog window out only once, so a text field there leaves its compose view
+ * waiting for measure and layout and the test never idles: lay such views out whenever the main
+ * looper goes idle.
+ */
+private fun layOutDialogs() = Looper.getMainLooper().queue.addIdleHandler {
+    fun roots(v: View): List<ViewRootForTest> = (if (v is ViewRootForTest) listOf(v) else emptyList()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
+    val wmg = Class.forName("android.view.WindowManagerGlobal")
+    val views = wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(wmg.getMethod("getInstance").invoke(null)) as List<*>
+    views.filterIsInstance<View>().flatMap(::roots).filter { it.hasPendingMeasureOrLayout }.forEach {
+        it.view.javaClass.getMethod("measureAndLayout", Boolean::class.javaPrimitiveType).invoke(it.view, true)
+    }
+    true
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
     waitUntil(timeout) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-/** Types into the index-th text field on screen (the last root: a sheet or dialog when one is open). */
+/** Types into the index-th text field on screen; a sheet's or dialog's fields come after those behind it. */
 fun ComposeTestRule.typeInto(index: Int, text: String) {
     onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 }

@@ -169,7 +169,7 @@ fun ImportContent(
             Icon(Icons.Outlined.Info, null, modifier = Modifier.size(16.dp), tint = SVPrimary)
             Spacer(Modifier.width(8.dp))
             Text(
-                text = "Accepts SecureVault JSON, other JSON exports, or generic CSV. Folder paths are recreated and entries are encrypted with your current master key.",
+                text = "Accepts SecureVault JSON, Bitwarden JSON, or generic CSV. Folder paths are recreated and entries are encrypted with your current master key.",
                 color = palette.text2,
                 fontSize = 12.sp
             )
