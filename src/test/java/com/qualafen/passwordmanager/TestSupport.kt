@@ -79,7 +79,7 @@ fun ComposeTestRule.createVault(email: String = TestVault.email(), password: Str
     onNodeWithText("Create").performClick()
     typeInto(0, email); typeInto(1, password); typeInto(2, password)
     onNodeWithText("Create vault").performClick()
-    waitForText("entries · unlocked", substring = true)
+    waitForText("No entries") // the empty vault has finished loading
     return email
 }
 
