@@ -110,7 +110,8 @@ private fun MainShell(session: AuthState.Unlocked, authVm: AuthViewModel) {
     when (sub) {
         SubScreen.Detail -> {
             val entry = vaultState.entries.find { it.id == selectedId }
-            if (entry == null) sub = null
+            // An entry that left the list (deleted, or gone on reload) closes its detail.
+            if (entry == null) LaunchedEffect(Unit) { sub = null }
             else EntryDetailContent(
                 entry, key,
                 onBack = back,

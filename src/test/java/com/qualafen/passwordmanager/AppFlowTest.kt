@@ -33,9 +33,6 @@ class AppFlowTest {
     @get:Rule val rule = createEmptyComposeRule()
 
 
-    private fun gone(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
-
     private fun tab(name: String) = rule.onNode(hasText(name) and hasClickAction()).performClick()
 
     private fun entry(name: String, password: String, favorite: Boolean = false) = EntryFormData(
@@ -105,12 +102,12 @@ class AppFlowTest {
         rule.createVault()
         seed(entry("Alpha Mail", "Str0ng!Passw0rd#2024", favorite = true), entry("Beta Bank", "password1"))
         rule.typeInto(0, "beta")
-        gone("Alpha Mail"); rule.onNodeWithText("Beta Bank").assertExists()
+        rule.waitForGone("Alpha Mail"); rule.onNodeWithText("Beta Bank").assertExists()
         rule.typeInto(0, "")
         rule.onNodeWithText("Favorites").performClick()
-        gone("Beta Bank"); rule.onNodeWithText("Alpha Mail").assertExists()
+        rule.waitForGone("Beta Bank"); rule.onNodeWithText("Alpha Mail").assertExists()
         rule.onNodeWithText("Weak").performClick()
-        gone("Alpha Mail"); rule.onNodeWithText("Beta Bank").assertExists()
+        rule.waitForGone("Alpha Mail"); rule.onNodeWithText("Beta Bank").assertExists()
         tab("Audit")
         rule.waitForText("1 entries need attention.")
         rule.onNodeWithText("66").assertExists() // 1 - 1 problem / (2 entries × 1.5)
@@ -144,7 +141,7 @@ class AppFlowTest {
         rule.waitForText("Min 12 chars")
         rule.typeInto(1, newPassword); rule.typeInto(2, newPassword)
         rule.onNodeWithText("Change").performClick()
-        gone("Confirm new".uppercase())
+        rule.waitForGone("Confirm new".uppercase())
         tab("Vault")
         rule.onNodeWithContentDescription("Lock").performClick()
         rule.waitForText("Vault locked")

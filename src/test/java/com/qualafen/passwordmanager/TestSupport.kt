@@ -69,6 +69,9 @@ private fun layOutDialogs() = Looper.getMainLooper().queue.addIdleHandler {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
     waitUntil(timeout) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
+fun ComposeTestRule.waitForGone(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+
 /** Types into the index-th text field on screen; a sheet's or dialog's fields come after those behind it. */
 fun ComposeTestRule.typeInto(index: Int, text: String) {
     onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
