@@ -54,7 +54,9 @@ import com.qualafen.passwordmanager.viewmodel.VaultViewModel
 
 import javax.crypto.SecretKey
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 @Composable
 fun EntryDetailContent(
@@ -81,7 +83,8 @@ fun EntryDetailContent(
     // History starts as an empty list and is reloaded whenever the entry id or its last edit
     // changes, so a save from the edit sheet shows the earlier version at once.
     val history by produceState<List<DecryptedHistoryEntry>>(emptyList(), entry.id, entry.updatedAt) {
-        value = vaultViewModel.loadHistory(entry.id, encryptionKey)
+        // Main, so the value is set on the main thread whatever dispatcher runs the composition.
+        value = withContext(Dispatchers.Main) { vaultViewModel.loadHistory(entry.id, encryptionKey) }
     }
 
     // Record a "viewed" activity once per displayed entry.

@@ -60,6 +60,7 @@ import com.qualafen.passwordmanager.viewmodel.FolderViewModel
 import com.qualafen.passwordmanager.viewmodel.FoldersUiState
 import javax.crypto.SecretKey
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -108,7 +109,9 @@ fun ImportContent(
         status = null
         doneCount = null
 
-        scope.launch {
+        // Main, as the composition's own dispatcher is on a device; a test host may run effects
+        // unconfined, which would go on on the thread that finished the I/O.
+        scope.launch(Dispatchers.Main) {
             // The outcome arrives through one of two setters: the summary goes into parsed and a
             // failure message into parseError. Both were nulled above, so the screen shows
             // whichever one this parse sets.
@@ -386,7 +389,7 @@ fun ImportContent(
                     busy = true
                     status = null
                     doneCount = null
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         // folderState is passed as its value at the moment of the click. The
                         // lambdas write progress, status, doneCount and busy back into this
                         // screen's state.
