@@ -42,9 +42,7 @@ class VaultStubServer(
     private val pbkdf2Iterations: Int = 10000,
 ) {
     private class Fail(val status: Int, message: String) : Exception(message)
-    private class User(val id: String, val email: String, var hash: String, var salt: String, var iterations: Int) {
-        val keys = JsonObject() // x25519Pub, x25519PrivEncrypted, x25519PrivIv
-    }
+    private class User(val id: String, val email: String, var hash: String, var salt: String, var iterations: Int)
     /** A stored row (entry, folder or activity event) in the JSON shape the API returns. */
     private class Row(val userId: String, val j: JsonObject)
 
@@ -122,8 +120,6 @@ class VaultStubServer(
             ?: throw Fail(401, "Not signed in")
         val id = p.getOrNull(1) ?: ""
         return 200 to when {
-            at("GET", "auth", "me") -> me(u)
-            at("POST", "auth", "keypair") -> { setKeys(u, b); null }
             at("POST", "auth", "change-password") -> changePassword(ex, u, b)
             at("GET", "passwords") -> list(entries.values, u) { it.isNull("deleted_at") }
             at("GET", "passwords", "trash") -> list(entries.values, u) { !it.isNull("deleted_at") }
@@ -147,11 +143,6 @@ class VaultStubServer(
                 activity.asReversed().filter { it.userId == u.id }.take(q["limit"]?.toInt() ?: 100).forEach { add(it.j) }
             }
             at("POST", "activity") -> { log(ex, u, b.str("action") ?: throw Fail(400, "action is required"), b.str("entryId")); null }
-            at("GET", "users", "by-email", "*", "pubkey") -> {
-                val other = users[p[2].lowercase()]?.takeIf { it.keys.str("x25519Pub") != null }
-                    ?: throw Fail(404, "No public key for that email")
-                JsonObject().apply { addProperty("email", other.email); add("x25519Pub", other.keys.get("x25519Pub")) }
-            }
             at("GET", "shares", "incoming") -> JsonArray().apply { shares.filter { it.mail("recipient_email") == u.email }.forEach(::add) }
             at("GET", "shares", "outgoing") -> JsonArray().apply { shares.filter { it.mail("owner_email") == u.email }.forEach(::add) }
             at("PATCH", "shares", "*") -> { share(u, id).addProperty("state", b.str("state") ?: throw Fail(400, "state is required")); null }
@@ -178,15 +169,6 @@ class VaultStubServer(
         return authResponse(user, withEmail = true)
     }
 
-    private fun me(u: User) = JsonObject().apply {
-        addProperty("id", u.id); addProperty("email", u.email)
-        listOf("x25519Pub", "x25519PrivEncrypted", "x25519PrivIv").forEach { add(it, u.keys.get(it)) }
-        addProperty("salt", u.salt); addProperty("pbkdf2Iterations", u.iterations)
-    }
-
-    private fun setKeys(u: User, b: JsonObject) =
-        listOf("x25519Pub", "x25519PrivEncrypted", "x25519PrivIv").forEach { u.keys.add(it, b.get(it)) }
-
     private fun changePassword(ex: HttpExchange, u: User, b: JsonObject): JsonObject {
         if (!checkPassword(b.str("currentPassword") ?: "", u.hash)) throw Fail(403, "Current password is incorrect")
         val newPassword = b.str("newPassword")?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "newPassword is required")
@@ -198,7 +180,6 @@ class VaultStubServer(
             row.addProperty("key_version", e.get("keyVersion")?.asInt ?: 1)
             row.add("wrapped_key", e.get("wrappedKey")); row.add("wrapped_key_iv", e.get("wrappedKeyIv"))
         }
-        b.getAsJsonObject("keypair")?.let { setKeys(u, it) }
         // The request carries no count: the app derives the new key with 600000 iterations.
         u.hash = hashPassword(newPassword); u.salt = newSalt; u.iterations = 600000
         tokens.values.removeIf { it === u } // earlier sign-ins end with the old password

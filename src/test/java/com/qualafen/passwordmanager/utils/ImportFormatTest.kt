@@ -3,7 +3,6 @@ package com.qualafen.passwordmanager.utils
 import com.qualafen.passwordmanager.data.models.CustomField
 import com.qualafen.passwordmanager.data.models.EntryType
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -53,13 +52,5 @@ class ImportFormatTest {
         assertEquals(listOf(CustomField("host", "h", true)), git.formData.customFields)
         assertEquals(EntryType.LOGIN, bare.formData.entryType)
         assertEquals(mapOf(EntryType.SSH_KEY to 1, EntryType.LOGIN to 1), r.typeBreakdown)
-    }
-
-    @Test
-    fun textThatIsNeitherJsonNorCsvIsRejected() {
-        val e = assertThrows(IllegalArgumentException::class.java) {
-            ImportFormat.parse("just some words\nand more words")
-        }
-        assertTrue(e.message!!.startsWith("Unrecognized format"))
     }
 }

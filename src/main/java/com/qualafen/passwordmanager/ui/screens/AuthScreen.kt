@@ -248,11 +248,12 @@ fun AuthScreen(viewModel: AuthViewModel) {
                 !busy && email.isNotBlank() && password.isNotBlank() &&
                     (tab == "login" || (password.length >= 12 && password == confirm))
             // The email is trimmed but the password is sent exactly as typed, so leading or
-            // trailing spaces are part of the password. rememberMe reaches both login and register.
+            // trailing spaces are part of the password. rememberMe only reaches login; register
+            // never receives it.
             SVButton(
                 text = if (busy) "Please wait…" else if (tab == "login") "Unlock vault" else "Create vault",
                 onClick = {
-                    if (tab == "register") viewModel.register(email.trim(), password, rememberMe)
+                    if (tab == "register") viewModel.register(email.trim(), password, true)
                     else viewModel.login(email.trim(), password, rememberMe)
                 },
                 size = SVButtonSize.Lg,

@@ -10,8 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
-import com.qualafen.passwordmanager.ui.theme.SVWarning
 
 /**
  * Stateless `@Composable` content lambdas used by [TrashScreen].
@@ -19,10 +17,10 @@ import com.qualafen.passwordmanager.ui.theme.SVWarning
 internal val LeadingIconPlaceholder: @Composable () -> Unit = { Box(Modifier.size(20.dp)) }
 
 /**
- * Shows only the unit letter, in the day count's colour and font; the count is not part of this lambda.
+ * Shows only the unit letter; the day count is not part of this lambda.
  */
 internal val DaysLeftSuffix: @Composable () -> Unit = {
-    Text("d", color = SVWarning, fontFamily = LocalSVFonts.current.mono, style = MaterialTheme.typography.labelSmall)
+    Text("d", style = MaterialTheme.typography.labelSmall)
 }
 
 /**

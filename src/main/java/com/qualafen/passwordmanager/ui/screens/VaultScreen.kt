@@ -20,11 +20,9 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Refresh
-import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material3.Icon
@@ -38,18 +36,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.qualafen.passwordmanager.data.models.DecryptedEntry
 import com.qualafen.passwordmanager.data.models.EntryType
 import com.qualafen.passwordmanager.ui.components.SVEntryIcon
+import com.qualafen.passwordmanager.ui.components.SVField
 import com.qualafen.passwordmanager.ui.components.SVTag
 import com.qualafen.passwordmanager.ui.components.tagColor
 import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
 import com.qualafen.passwordmanager.ui.theme.LocalSVPalette
+import com.qualafen.passwordmanager.ui.theme.SVDanger
 import com.qualafen.passwordmanager.ui.theme.SVGradient
 import com.qualafen.passwordmanager.ui.theme.SVPrimaryLight
 import com.qualafen.passwordmanager.ui.theme.SVWarning
@@ -125,7 +123,7 @@ fun VaultScreen(
                 }
             }
             item { Spacer(Modifier.height(8.dp)) }
-            state.error?.let { err -> item { Text(err, Modifier.padding(16.dp), color = Color(0xFFEF4444), fontSize = 13.sp) } }
+            state.error?.let { err -> item { Text(err, Modifier.padding(16.dp), color = SVDanger, fontSize = 13.sp) } }
             if (list.isEmpty()) {
                 item {
                     Text(
@@ -193,24 +191,5 @@ internal fun FilterChipPill(selected: Boolean, label: String, onClick: () -> Uni
 /** The vault's search field; the query is hoisted to the caller. */
 @Composable
 internal fun SearchBar(query: String, onQueryChange: (String) -> Unit) {
-    val palette = LocalSVPalette.current
-    val fonts = LocalSVFonts.current
-    Row(
-        Modifier.fillMaxWidth().height(44.dp)
-            .background(palette.inputBg, RoundedCornerShape(10.dp))
-            .border(1.dp, palette.border, RoundedCornerShape(10.dp))
-            .padding(horizontal = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(Icons.Outlined.Search, null, Modifier.size(18.dp), tint = palette.text3)
-        Spacer(Modifier.width(8.dp))
-        Box(Modifier.weight(1f)) {
-            if (query.isEmpty()) Text("Search vault", color = palette.text3, fontSize = 14.sp, fontFamily = fonts.ui)
-            BasicTextField(
-                query, onQueryChange, Modifier.fillMaxWidth(), singleLine = true,
-                textStyle = TextStyle(color = palette.text, fontSize = 14.sp, fontFamily = fonts.ui),
-                cursorBrush = SolidColor(palette.text),
-            )
-        }
-    }
+    SVField(query, onQueryChange, placeholder = "Search vault")
 }
