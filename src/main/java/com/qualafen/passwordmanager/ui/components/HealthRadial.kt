@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.inset
@@ -30,14 +31,23 @@ fun SVHealthRadial(score: Int, size: Dp) {
         score >= 50 -> SVWarning
         else -> SVDanger
     }
+    SVArcRing(score.coerceIn(0, 100) / 100f, size, 0.09f, color) {
+        Text("$score", color = p.text, fontFamily = f.display, fontWeight = FontWeight.Bold, fontSize = (size.value * 0.28f).sp)
+    }
+}
+
+/** A ring in the border colour with an arc of [fraction] drawn clockwise from the top, and [label] in its centre. */
+@Composable
+internal fun SVArcRing(fraction: Float, size: Dp, strokeRatio: Float, color: Color, label: @Composable () -> Unit) {
+    val border = LocalSVPalette.current.border
     Box(Modifier.size(size), contentAlignment = Alignment.Center) {
         Canvas(Modifier.size(size)) {
-            val stroke = Stroke(width = this.size.minDimension * 0.09f, cap = StrokeCap.Round)
+            val stroke = Stroke(width = this.size.minDimension * strokeRatio, cap = StrokeCap.Round)
             inset(stroke.width / 2) {
-                drawArc(p.border, 0f, 360f, false, style = stroke)
-                drawArc(color, -90f, 360f * score.coerceIn(0, 100) / 100f, false, style = stroke)
+                drawArc(border, 0f, 360f, false, style = stroke)
+                drawArc(color, -90f, 360f * fraction, false, style = stroke)
             }
         }
-        Text("$score", color = p.text, fontFamily = f.display, fontWeight = FontWeight.Bold, fontSize = (size.value * 0.28f).sp)
+        label()
     }
 }
