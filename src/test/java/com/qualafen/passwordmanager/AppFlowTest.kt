@@ -79,7 +79,7 @@ class AppFlowTest {
             seed(entry("Alpha Mail", "Str0ng!Passw0rd#2024"))
         }
         launchApp().use {
-            rule.signIn(email, trust = true)
+            rule.signIn(email)
             rule.waitForText("Alpha Mail")
         }
         launchApp(clearSession = false).use {

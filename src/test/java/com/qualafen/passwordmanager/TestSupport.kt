@@ -77,19 +77,18 @@ fun ComposeTestRule.typeInto(index: Int, text: String) {
     onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
 }
 
-fun ComposeTestRule.createVault(email: String = TestVault.email(), password: String = PASSWORD): String {
+fun ComposeTestRule.createVault(email: String = TestVault.email()) {
     waitForText("Welcome back.")
     onNodeWithText("Create").performClick()
-    typeInto(0, email); typeInto(1, password); typeInto(2, password)
+    typeInto(0, email); typeInto(1, PASSWORD); typeInto(2, PASSWORD)
     onNodeWithText("Create vault").performClick()
     waitForText("No entries") // the empty vault has finished loading
-    return email
 }
 
-fun ComposeTestRule.signIn(email: String, password: String = PASSWORD, trust: Boolean = true) {
+/** Signs in with "Trust this device" left on, as the sign-in screen starts. */
+fun ComposeTestRule.signIn(email: String) {
     waitForText("Welcome back.")
-    typeInto(0, email); typeInto(1, password)
-    if (!trust) onNodeWithText("Trust this device", substring = true).performClick()
+    typeInto(0, email); typeInto(1, PASSWORD)
     onNodeWithText("Unlock vault").performClick()
 }
 
