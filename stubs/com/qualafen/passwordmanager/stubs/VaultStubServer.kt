@@ -263,14 +263,11 @@ class VaultStubServer(
         return j
     }
 
-    /**
-     * A body with "name" renames. Otherwise it moves to "parentId"; the app's Gson drops a null
-     * parentId, so a body without both keys moves the folder to the top level.
-     */
+    /** A body with "name" renames; one with "parentId" moves, a null one to the top level. */
     private fun updateFolder(u: User, j: JsonObject, b: JsonObject): JsonObject {
         if (b.has("name")) {
             j.addProperty("name", b.str("name")?.takeIf { it.isNotBlank() } ?: throw Fail(400, "name is required"))
-        } else {
+        } else if (b.has("parentId")) {
             val parent = b.str("parentId")
             var cur = parent
             while (cur != null) { // no move under itself or its own subfolder

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +28,10 @@ class UpdateFlowTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val manifest = File(TestVault.updatesDir, "apk/version.json")
 
-    private fun publish(sha: String) {
+    private fun publish(sha: String, size: Int? = null) {
         manifest.parentFile!!.mkdirs()
         manifest.writeText(
-            """{"versionName":"1.1","versionCode":2,"gitSha":"$sha","downloadUrl":"${TestVault.server.updatesUrl}apk/app.apk"}""",
+            """{"versionName":"1.1","versionCode":2,"gitSha":"$sha","sizeBytes":$size,"downloadUrl":"${TestVault.server.updatesUrl}apk/app.apk"}""",
         )
     }
 
@@ -43,17 +44,26 @@ class UpdateFlowTest {
 
     private fun tapBuild() = rule.onNodeWithText("Build").performScrollTo().performClick()
 
-    /** J18: a newer build is offered, downloaded, and handed to the installer once allowed. */
+    /**
+     * J18: a newer build is offered, downloaded, and handed to the installer once allowed; a file
+     * of another size than the manifest's is refused.
+     */
     @Test fun newerBuildIsDownloadedAndInstalled() {
         val apkBytes = ByteArray(200_000) { it.toByte() }
         File(TestVault.updatesDir, "apk/app.apk").apply { parentFile!!.mkdirs() }.writeBytes(apkBytes)
-        publish("abc1234")
+        publish("abc1234", apkBytes.size + 1)
         openBuildRow()
         rule.waitForText("v 1.1 available", substring = true)
+        tapBuild()
+        rule.waitForText("update failed: APK download is 200000 bytes, expected 200001")
+        val apk = File(app.externalCacheDir ?: app.cacheDir, "updates/securevault-abc1234.apk")
+        assertFalse(apk.exists())
 
+        publish("abc1234", apkBytes.size)
+        tapBuild()
+        rule.waitForText("v 1.1 available", substring = true)
         tapBuild()
         rule.waitForText("ready · tap to install")
-        val apk = File(app.externalCacheDir ?: app.cacheDir, "updates/securevault-abc1234.apk")
         assertArrayEquals(apkBytes, apk.readBytes())
 
         tapBuild()

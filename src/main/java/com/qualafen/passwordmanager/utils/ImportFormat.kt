@@ -77,7 +77,7 @@ object ImportFormat {
             return Field.BANK_ACCOUNT_NUMBER
 
         // ── Identity fields ─────────────────────────────────────────────────
-        if (n.contains(Regex("(ssn|socialsecurity|aadhaar|pan|nationalid|passport|drivinglicense|driverslicense|taxid)")))
+        if (n.contains(Regex("(ssn|socialsecurity|aadhaar|(?<![a-z])pan(?![a-z])|nationalid|passport|drivinglicense|driverslicense|taxid)")))
             return Field.IDENTITY_FIELD
 
         // ── SSH / cert fields ───────────────────────────────────────────────
@@ -209,7 +209,7 @@ object ImportFormat {
         }
 
         return when {
-            s.contains(Regex("""(login|webaccount|webform|webpassword|account)""")) -> EntryType.LOGIN
+            s.contains(Regex("""(login|webaccount|webform|webpassword|(?<!bank.?)account)""")) -> EntryType.LOGIN
             s.contains(Regex("""(note|securenote|memo)""")) -> EntryType.SECURE_NOTE
             s.contains(Regex("""(card|creditcard|debit)""")) -> EntryType.CREDIT_CARD
             s.contains(Regex("""(identity|identification|profile|contact)""")) -> EntryType.IDENTITY
@@ -554,7 +554,8 @@ object ImportFormat {
             }
             if (!value.isJsonPrimitive) return
 
-            val stringVal = value.asString.trim()
+            // A password keeps its surrounding spaces; other values are trimmed.
+            val stringVal = value.asString.let { if (classifyKey(key) == Field.PASSWORD) it else it.trim() }
             if (stringVal.isEmpty()) return
 
             val field = classifyKey(key)
@@ -740,7 +741,7 @@ object ImportFormat {
             }
 
             mapping.forEachIndexed { i, f ->
-                val raw = r.getOrNull(i)?.trim() ?: return@forEachIndexed
+                val raw = r.getOrNull(i)?.let { if (f == Field.PASSWORD) it else it.trim() } ?: return@forEachIndexed
                 if (raw.isEmpty()) return@forEachIndexed
                 val col = header.getOrNull(i) ?: "Column ${i + 1}"
                 // If this cell looks like nested structured data (single-line JSON,

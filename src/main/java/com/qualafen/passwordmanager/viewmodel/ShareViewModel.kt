@@ -17,11 +17,9 @@ class ShareViewModel : ViewModel() {
             // Clears an earlier error before the new fetch.
             _state.value = _state.value.copy(loading = true, error = null)
             try {
-                // Each list falls back to empty on its own failure
-                val out = try { RetrofitClient.api.outgoingShares() } catch (e: Exception) { emptyList() }
-                // A failed call yields an empty list, so failure looks the same as having no
-                // shares.
-                val inc = try { RetrofitClient.api.incomingShares() } catch (e: Exception) { emptyList() }
+                // Either list's failure shows as the error below.
+                val out = RetrofitClient.api.outgoingShares()
+                val inc = RetrofitClient.api.incomingShares()
                 // A fresh ShareUi resets every field not passed here, including loading and error,
                 // to its defaults.
                 _state.value = ShareUi(outgoing = out, incoming = inc)

@@ -12,7 +12,7 @@ class ImportFormatTest {
     fun csvFindsHeaderKeepsQuotedCellsAndInfersTypes() {
         val csv = "2024-01-01,3\n" +
             "name,username,password,url,notes,totp,pin,cardnumber\n" +
-            "\"Mail, personal\",alice,pw1,https://mail.example,\"line one\nline two\"," +
+            "\"Mail, personal\",alice, pw1 ,https://mail.example,\"line one\nline two\"," +
             "otpauth://totp/Mail:alice?secret=JBSWY3DPEHPK3PXP&issuer=Mail,1234,\n" +
             "Visa,,,,,,,4111111111111111\n" +
             "Memo,,,,just a note,,,\n"
@@ -24,6 +24,7 @@ class ImportFormatTest {
         assertEquals(1, r.customFieldColumns)
         val (mail, visa, memo) = r.entries.map { it.formData }
         assertEquals("Mail, personal", mail.name)
+        assertEquals(" pw1 ", mail.password)
         assertEquals("line one\nline two", mail.notes)
         assertEquals("JBSWY3DPEHPK3PXP", mail.totpSecret)
         assertEquals(listOf(CustomField("pin", "1234", true)), mail.customFields)
@@ -32,6 +33,16 @@ class ImportFormatTest {
             listOf(mail.entryType, visa.entryType, memo.entryType)
         )
         assertTrue(r.warnings.any { "unrecognized column" in it })
+    }
+
+    @Test
+    fun genericJsonKeepsPasswordSpacesAndTypesBankAccounts() {
+        val json = """[{"title":"Savings","type":"Bank Account","password":" pw "}]"""
+
+        val bank = ImportFormat.parse(json).entries.single().formData
+
+        assertEquals(" pw ", bank.password)
+        assertEquals(EntryType.BANK_ACCOUNT, bank.entryType)
     }
 
     @Test

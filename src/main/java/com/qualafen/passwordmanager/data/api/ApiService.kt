@@ -19,6 +19,8 @@ import com.qualafen.passwordmanager.data.models.RegisterRequest
 import com.qualafen.passwordmanager.data.models.ShareResponse
 import com.qualafen.passwordmanager.data.models.UpdateFolderRequest
 
+import okhttp3.RequestBody
+
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -103,6 +105,10 @@ interface ApiService {
 
     @PATCH("folders/{id}")
     suspend fun updateFolder(@Path("id") id: String, @Body request: UpdateFolderRequest): FolderResponse
+
+    /** The same update as a raw JSON body, so that a null parentId is sent and not dropped. */
+    @PATCH("folders/{id}")
+    suspend fun moveFolder(@Path("id") id: String, @Body request: RequestBody): FolderResponse
 
     /**
      * The mode value is sent as-is in the "mode" query parameter and is never checked on the

@@ -54,6 +54,13 @@ class UpdateRepository(private val context: Context) {
             }
         }
 
+        // A file of another size than the manifest gives is cut short or not that release.
+        val size = tempFile.length()
+        if (version.sizeBytes != null && size != version.sizeBytes) {
+            tempFile.delete()
+            throw IOException("APK download is $size bytes, expected ${version.sizeBytes}")
+        }
+
         // Move the completed temp file into place; fall back to copying if the rename fails.
         if (!tempFile.renameTo(finalFile)) {
             tempFile.copyTo(finalFile, overwrite = true)

@@ -47,6 +47,7 @@ import com.qualafen.passwordmanager.ui.theme.SVPrimaryLight
 import com.qualafen.passwordmanager.ui.theme.SVViolet400
 
 import java.security.SecureRandom
+import kotlin.math.roundToInt
 
 @Composable
 fun GeneratorContent() {
@@ -168,11 +169,11 @@ fun GeneratorContent() {
                 Text("Length", modifier = Modifier.weight(1f), color = palette.text, fontSize = 14.sp)
                 Text("$length", color = SVPrimaryLight, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, fontFamily = fonts.mono)
             }
-            // steps = 55 places a stop at every integer from 8 to 64 (57 positions), so toInt()
-            // always receives a whole number within that range.
+            // steps = 55 places a stop at every integer from 8 to 64 (57 positions); a stop's value
+            // may land just below its whole number, so it is rounded.
             Slider(
                 value = length.toFloat(),
-                onValueChange = { length = it.toInt() },
+                onValueChange = { length = it.roundToInt() },
                 valueRange = 8f..64f,
                 steps = 55
             )
