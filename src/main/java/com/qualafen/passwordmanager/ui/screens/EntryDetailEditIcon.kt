@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 
 import com.qualafen.passwordmanager.ui.theme.SVPalette
 
-/* compiled from: EntryDetailScreen.kt */
 internal class EntryDetailEditIcon(private val palette: SVPalette) {
 
     @Composable

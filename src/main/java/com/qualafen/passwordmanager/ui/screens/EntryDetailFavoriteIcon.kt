@@ -10,7 +10,6 @@ import com.qualafen.passwordmanager.data.models.DecryptedEntry
 import com.qualafen.passwordmanager.ui.theme.SVPalette
 import com.qualafen.passwordmanager.ui.theme.SVWarning
 
-/* compiled from: EntryDetailScreen.kt */
 internal class EntryDetailFavoriteIcon(
     private val entry: DecryptedEntry,
     private val palette: SVPalette,

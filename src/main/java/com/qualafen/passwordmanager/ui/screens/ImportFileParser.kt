@@ -12,8 +12,6 @@ import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import kotlin.text.Charsets
-
 suspend fun parseFile(
     context: Context,
     uri: Uri,
