@@ -3,6 +3,7 @@ package com.qualafen.passwordmanager.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.qualafen.passwordmanager.BuildConfig
 import com.qualafen.passwordmanager.data.models.RemoteVersion
 import com.qualafen.passwordmanager.data.repository.UpdateRepository
 import com.qualafen.passwordmanager.utils.ApkInstaller
@@ -18,13 +19,13 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     val state: StateFlow<UpdateState> = _state
 
     /**
-     * These values are fixed here. Because currentSha is neither empty nor "dev", isNewer compares
-     * SHAs whenever the remote one is known.
+     * These values come from BuildConfig. Because currentSha is neither empty nor "dev", isNewer
+     * compares SHAs whenever the remote one is known.
      */
-    val currentVersionCode: Int get() = 1
-    val currentVersionName: String get() = "1.0"
-    val currentSha: String get() = "203cb5e"
-    val currentBuildTime: String get() = "2026-04-30T21:18:32Z"
+    val currentVersionCode: Int get() = BuildConfig.VERSION_CODE
+    val currentVersionName: String get() = BuildConfig.VERSION_NAME
+    val currentSha: String get() = BuildConfig.GIT_SHA
+    val currentBuildTime: String get() = BuildConfig.BUILD_TIME
 
     fun checkForUpdates() {
         viewModelScope.launch {

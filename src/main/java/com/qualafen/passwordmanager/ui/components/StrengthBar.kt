@@ -12,12 +12,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
 import com.qualafen.passwordmanager.ui.theme.LocalSVPalette
+import com.qualafen.passwordmanager.ui.theme.SVCyan
+import com.qualafen.passwordmanager.ui.theme.SVDanger
+import com.qualafen.passwordmanager.ui.theme.SVSuccess
+import com.qualafen.passwordmanager.ui.theme.SVWarning
 
 @Composable
 fun SVStrengthBar(score: Int, showLabel: Boolean = true, modifier: Modifier = Modifier) {
@@ -33,11 +36,11 @@ fun SVStrengthBar(score: Int, showLabel: Boolean = true, modifier: Modifier = Mo
         else -> 0
     }
     val color = when {
-        score >= 85 -> Color(0xFF10B981)
-        score >= 65 -> Color(0xFF22D3EE)
+        score >= 85 -> SVSuccess
+        score >= 65 -> SVCyan
         // Both 1..39 and 0 share red; only the label separates "Weak" from "Very weak".
-        score >= 40 -> Color(0xFFF59E0B)
-        else -> Color(0xFFEF4444)
+        score >= 40 -> SVWarning
+        else -> SVDanger
     }
     val label = when {
         score >= 85 -> "Excellent"

@@ -66,7 +66,7 @@ fun tagColor(id: String): Color {
     // Masking after every step keeps h non-negative, so the modulo below is always a valid index.
     // Example: "ab" gives 97, then 97*31+98 = 3105, and 3105 % 7 = 4. An empty id leaves h at 0
     // and picks the first color.
-    for (c in id) h = (h * 31 + c.code) and 0x7FFFFFFF
+    for (c in id) h = (h * 31 + c.code) and Int.MAX_VALUE
     return FALLBACK[h % FALLBACK.size]
 }
 

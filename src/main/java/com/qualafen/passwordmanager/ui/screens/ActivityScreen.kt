@@ -34,6 +34,7 @@ import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
 import com.qualafen.passwordmanager.ui.theme.LocalSVPalette
 import com.qualafen.passwordmanager.ui.theme.SVCyan
 import com.qualafen.passwordmanager.ui.theme.SVDanger
+import com.qualafen.passwordmanager.ui.theme.SVInfo
 import com.qualafen.passwordmanager.ui.theme.SVPrimaryLight
 import com.qualafen.passwordmanager.ui.theme.SVSuccess
 import com.qualafen.passwordmanager.ui.theme.SVWarning
@@ -42,7 +43,7 @@ import com.qualafen.passwordmanager.viewmodel.ActivityViewModel
 // Accent color per activity action; unknown actions fall back to the palette's text2.
 private val ACTION_COLORS = mapOf(
     "created" to SVSuccess,
-    "updated" to Color(0xFF3B82F6),
+    "updated" to SVInfo,
     "viewed" to Color(0xFFA8A8B8),
     "copied" to SVCyan,
     "deleted" to SVDanger,

@@ -24,7 +24,7 @@ suspend fun parseFile(
                 // A null stream becomes an exception so it reaches parseError; use closes the
                 // stream even if reading throws.
                 context.contentResolver.openInputStream(uri)?.use { input ->
-                    BufferedReader(InputStreamReader(input, Charsets.UTF_8), 8192).readText()
+                    BufferedReader(InputStreamReader(input, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).readText()
                 } ?: throw IllegalStateException("Could not read file")
             }
         parsed(ImportFormat.parse(text))

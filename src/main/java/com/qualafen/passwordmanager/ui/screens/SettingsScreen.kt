@@ -43,6 +43,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.qualafen.passwordmanager.BuildConfig
 import com.qualafen.passwordmanager.ui.components.SVButton
 import com.qualafen.passwordmanager.ui.components.SVButtonSize
 import com.qualafen.passwordmanager.ui.components.SVButtonVariant
@@ -167,7 +168,7 @@ fun SettingsContent(
                 is UpdateState.Downloading -> "downloading ${(u.progress * 100).toInt()}%"
                 is UpdateState.Ready -> "ready · tap to install"
                 is UpdateState.Error -> "update failed: ${u.message}"
-                else -> "v ${"203cb5e".take(7)} · 2026-04-30T21:18:32Z"
+                else -> "v ${BuildConfig.GIT_SHA.take(7)} · ${BuildConfig.BUILD_TIME}"
             }
             SettingsRow(Icons.Outlined.Refresh, "Build", buildSub, onClick = {
                 when (updateState) {
