@@ -9,6 +9,7 @@ import com.qualafen.passwordmanager.data.models.EntryFormData
 import com.qualafen.passwordmanager.data.models.EntryType
 import com.qualafen.passwordmanager.data.models.PasswordEntryResponse
 import com.qualafen.passwordmanager.data.models.PasswordHistoryResponse
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.util.Base64
@@ -97,7 +98,7 @@ object CryptoUtils {
     private fun base32(s: String): ByteArray {
         var bits = 0
         var n = 0
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         for (c in s.uppercase().filter { it != ' ' && it != '=' }) {
             val v = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c)
             require(v >= 0) { "not base32" }

@@ -694,7 +694,7 @@ object ImportFormat {
 
         val nameIdxList = mapping.mapIndexedNotNull { i, f -> if (f == Field.NAME) i else null }
         if (nameIdxList.isEmpty()) {
-            val colPreview = header.take(12).joinToString(", ") { it }
+            val colPreview = header.take(12).joinToString(", ")
             throw IllegalArgumentException(
                 "CSV header didn't contain a recognizable name column. " +
                     "Got: [$colPreview…]. " +

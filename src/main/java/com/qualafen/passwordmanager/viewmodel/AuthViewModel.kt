@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import retrofit2.HttpException
 
 class AuthViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = AuthRepository(application)
@@ -215,7 +216,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * {"error":"Email taken"} gives "Email taken".
      */
     private fun parseError(e: Exception, fallback: String): String {
-        val msg = (e as? retrofit2.HttpException)?.response()?.errorBody()?.string() ?: e.message ?: return fallback
+        val msg = (e as? HttpException)?.response()?.errorBody()?.string() ?: e.message ?: return fallback
         return Regex("\"error\":\"([^\"]+)\"").find(msg)?.groupValues?.get(1)
             ?: msg.ifBlank { fallback }
     }

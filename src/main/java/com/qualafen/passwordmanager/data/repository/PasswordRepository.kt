@@ -65,7 +65,7 @@ class PasswordRepository {
         // null. Anything else, including an id not found among live entries, gets a fresh key
         // wrapped by masterKey.
         val (entryKey, wrappedFields) = if (isV2 && raw!!.wrappedKey != null && raw.wrappedKeyIv != null) {
-            val k = CryptoUtils.unwrapEntryKeyForOwner(raw.wrappedKey!!, raw.wrappedKeyIv!!, masterKey)
+            val k = CryptoUtils.unwrapEntryKeyForOwner(raw.wrappedKey, raw.wrappedKeyIv, masterKey)
             k to Triple(2, null, null)
         } else {
             val k = CryptoUtils.generateEntryKey()

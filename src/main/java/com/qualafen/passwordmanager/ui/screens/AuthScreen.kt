@@ -79,7 +79,6 @@ fun AuthScreen(viewModel: AuthViewModel) {
     // The score is recomputed from the current password on every recomposition. It is only shown
     // on the register tab.
     val score = scorePassword(password)
-    val violet = SVViolet400
 
     // The solid palette background is painted first and the radial tint is layered over it. Dark
     // mode uses 0.18 alpha and light mode 0.10. The radius is 800 pixels, not dp, so the glow's
@@ -90,8 +89,8 @@ fun AuthScreen(viewModel: AuthViewModel) {
             .background(palette.bg)
             .background(
                 brush = Brush.radialGradient(
-                    colors = if (dark) listOf(violet.copy(alpha = 0.18f), Color.Transparent)
-                    else listOf(violet.copy(alpha = 0.10f), Color.Transparent),
+                    colors = if (dark) listOf(SVViolet400.copy(alpha = 0.18f), Color.Transparent)
+                    else listOf(SVViolet400.copy(alpha = 0.10f), Color.Transparent),
                     radius = 800f,
                 )
             ),

@@ -16,7 +16,7 @@ internal class CloseIconContent(private val palette: SVPalette) {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "Close",
-            tint = this.palette.text2,
+            tint = palette.text2,
         )
     }
 }

@@ -13,9 +13,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.qualafen.passwordmanager.data.models.EntryType
@@ -41,34 +38,29 @@ internal class EntryTypeItemContent(
         // count has to match the enum.
         val et: EntryType = EntryType.entries[idx]
         // Enum constants are singletons, so identity comparison gives the same result as ==.
-        val selected: Boolean = this@EntryTypeItemContent.typeState.value === et
+        val selected: Boolean = typeState.value === et
         // Selecting a chip switches the form to that entry type
         val onClick: () -> Unit =
-            remember(et) { { this@EntryTypeItemContent.typeState.value = et } }
+            remember(et) { { typeState.value = et } }
         // Padding comes last, so it only insets the label; the click area, background and border
         // all cover the full chip. A selected chip uses the primary colour at 16% for the fill and
         // 70% for the border.
         val modifier: Modifier =
             Modifier.clickable(onClick = onClick).background(
-                if (selected) SVPrimary.copy(alpha = 0.16f) else this@EntryTypeItemContent.palette.card,
+                if (selected) SVPrimary.copy(alpha = 0.16f) else palette.card,
                 shape =
                     RoundedCornerShape(10.dp),
             ).border(
                 1.dp,
-                if (selected) SVPrimary.copy(alpha = 0.7f) else this@EntryTypeItemContent.palette.border,
+                if (selected) SVPrimary.copy(alpha = 0.7f) else palette.border,
                 RoundedCornerShape(10.dp),
             ).padding(horizontal = 12.dp, vertical = 8.dp)
         Box(modifier = modifier, contentAlignment = Alignment.Center) {
-            val text: String = et.label
-            val color: Color =
-                if (selected) SVPrimaryLight else this@EntryTypeItemContent.palette.text2
-            val fontSize: TextUnit = 12.sp
-            val fontFamily: FontFamily = this@EntryTypeItemContent.fonts.ui
             Text(
-                text = text,
-                color = color,
-                fontSize = fontSize,
-                fontFamily = fontFamily,
+                text = et.label,
+                color = if (selected) SVPrimaryLight else palette.text2,
+                fontSize = 12.sp,
+                fontFamily = fonts.ui,
             )
         }
     }

@@ -35,7 +35,7 @@ internal class PasswordRowContent(
         ) {
             // Replaces the password field with a freshly generated one
             val onGenerate: () -> Unit =
-                remember { { this@PasswordRowContent.passwordState.value = generatePassword() } }
+                remember { { passwordState.value = generatePassword() } }
             IconButton(
                 onClick = onGenerate,
                 content = {
@@ -54,8 +54,8 @@ internal class PasswordRowContent(
                     {
                         // Reads the value at tap time, so repeated taps alternate between shown
                         // and hidden.
-                        this@PasswordRowContent.showPwState.value =
-                            !this@PasswordRowContent.showPwState.value
+                        showPwState.value =
+                            !showPwState.value
                     }
                 }
             IconButton(onClick = onToggle) {
@@ -63,14 +63,14 @@ internal class PasswordRowContent(
                 // Visibility while it is hidden.
                 Icon(
                     imageVector =
-                        if (this@PasswordRowContent.showPwState.value) {
+                        if (showPwState.value) {
                             Icons.Outlined.VisibilityOff
                         } else {
                             Icons.Outlined.Visibility
                         },
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
-                    tint = this@PasswordRowContent.palette.text3,
+                    tint = palette.text3,
                 )
             }
         }

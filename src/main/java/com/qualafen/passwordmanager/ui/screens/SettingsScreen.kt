@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.qualafen.passwordmanager.BuildConfig
@@ -52,6 +53,7 @@ import com.qualafen.passwordmanager.ui.components.SVStrengthBar
 import com.qualafen.passwordmanager.ui.components.scorePassword
 import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
 import com.qualafen.passwordmanager.ui.theme.LocalSVPalette
+import com.qualafen.passwordmanager.ui.theme.SVDanger
 import com.qualafen.passwordmanager.ui.theme.SVPrimary
 import com.qualafen.passwordmanager.ui.theme.SVPrimaryLight
 import com.qualafen.passwordmanager.viewmodel.AuthState
@@ -242,7 +244,7 @@ fun SettingsContent(
         ) {
             // The icon tile uses the accent at 12% alpha, and danger rows swap the accent to
             // SVDanger.
-            val accent = if (danger) com.qualafen.passwordmanager.ui.theme.SVDanger else SVPrimaryLight
+            val accent = if (danger) SVDanger else SVPrimaryLight
             Box(
                 Modifier
                     .size(32.dp)
@@ -253,7 +255,7 @@ fun SettingsContent(
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(label, color = if (danger) com.qualafen.passwordmanager.ui.theme.SVDanger else palette.text, fontSize = 14.sp, fontFamily = fonts.ui)
+                Text(label, color = if (danger) SVDanger else palette.text, fontSize = 14.sp, fontFamily = fonts.ui)
                 if (sub != null) {
                     // The subtitle is limited to one line, so long text is cut rather than making
                     // the row taller.
@@ -320,17 +322,17 @@ fun SettingsContent(
         title = { Text("Change master password") },
         text = {
             Column {
-                SVField(value = current, onValueChange = { current = it }, label = "Current password", visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation())
+                SVField(value = current, onValueChange = { current = it }, label = "Current password", visualTransformation = PasswordVisualTransformation())
                 Spacer(Modifier.height(10.dp))
-                SVField(value = next, onValueChange = { next = it }, label = "New password", visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation())
+                SVField(value = next, onValueChange = { next = it }, label = "New password", visualTransformation = PasswordVisualTransformation())
                 // The strength bar is hidden while the new password is empty.
                 if (next.isNotEmpty()) {
                     Spacer(Modifier.height(6.dp))
                     SVStrengthBar(scorePassword(next))
                 }
                 Spacer(Modifier.height(10.dp))
-                SVField(value = confirm, onValueChange = { confirm = it }, label = "Confirm new", visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation())
-                error?.let { Spacer(Modifier.height(8.dp)); Text(it, color = com.qualafen.passwordmanager.ui.theme.SVDanger, fontSize = 12.sp) }
+                SVField(value = confirm, onValueChange = { confirm = it }, label = "Confirm new", visualTransformation = PasswordVisualTransformation())
+                error?.let { Spacer(Modifier.height(8.dp)); Text(it, color = SVDanger, fontSize = 12.sp) }
             }
         },
         containerColor = palette.panel,

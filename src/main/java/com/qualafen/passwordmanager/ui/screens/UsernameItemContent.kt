@@ -16,10 +16,9 @@ internal class UsernameItemContent(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        val u = entry.username
         FieldDetailRow(
             label = "Username",
-            value = u,
+            value = entry.username,
             onCopy = { copyEntryField(clipboard, activityVm, entry, copied, "u", entry.username) },
             copied = copied.value == "u",
         )
