@@ -532,9 +532,9 @@ object ImportFormat {
                     val vo = v.asJsonObject
                     val label = (vo.get("name") ?: vo.get("label") ?: vo.get("title"))
                         ?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
-                    val value2 = (vo.get("value") ?: vo.get("string_value") ?: vo.get("text"))
+                    val fieldValue = (vo.get("value") ?: vo.get("string_value") ?: vo.get("text"))
                         ?.takeIf { !it.isJsonNull }?.asString?.trim().orEmpty()
-                    if (label.isEmpty() && value2.isEmpty()) return@forEach
+                    if (label.isEmpty() && fieldValue.isEmpty()) return@forEach
                     // Numeric type 1 or designation "password" marks a hidden field
                     val bwType = vo.get("type")?.takeIf { !it.isJsonNull }?.asInt
                     val opDesignation = vo.get("designation")?.takeIf { !it.isJsonNull }?.asString
@@ -542,7 +542,7 @@ object ImportFormat {
                         label.contains(Regex("password|secret", RegexOption.IGNORE_CASE))
                     customFields += CustomField(
                         label = label.ifEmpty { "Field" },
-                        value = value2,
+                        value = fieldValue,
                         hidden = isHidden
                     )
                 }

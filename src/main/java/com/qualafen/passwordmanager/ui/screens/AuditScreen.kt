@@ -88,7 +88,7 @@ internal fun AuditContent(state: VaultUiState) {
         Modifier.fillMaxSize().background(palette.bg),
         contentPadding = PaddingValues(top = 12.dp, bottom = 80.dp),
     ) {
-        item { AuditContentItem(palette, fonts, score, summary, problems, weak, reused, stale, seg) }
+        item { AuditHeader(palette, fonts, score, summary, problems, weak, reused, stale, seg) }
 
         val list = when (seg.value) { "weak" -> weak; "reused" -> reused; else -> stale }
         if (list.isEmpty()) {

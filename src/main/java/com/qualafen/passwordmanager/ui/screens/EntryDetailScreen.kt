@@ -124,13 +124,13 @@ fun EntryDetailContent(
 
         if (entry.totpSecret.isNotEmpty()) {
             item {
-                TotpItemContent(totpSec, fonts, palette, totpCode, copied, clipboard, activityVm, entry)(this)
+                TotpSection(totpSec, fonts, palette, totpCode, copied, clipboard, activityVm, entry)(this)
             }
         }
 
         if (entry.username.isNotEmpty()) {
             item {
-                UsernameItemContent(entry, clipboard, activityVm, copied)(this)
+                UsernameSection(entry, clipboard, activityVm, copied)(this)
             }
         }
 
@@ -155,10 +155,10 @@ fun EntryDetailContent(
         }
 
         if (history.isNotEmpty()) {
-            item { HistoryItemContent(palette, fonts, history) }
+            item { HistorySection(palette, fonts, history) }
         }
 
-        item { EncryptedNoteContent(entry, palette, fonts) }
+        item { FooterSection(entry, palette, fonts) }
     }
 }
 

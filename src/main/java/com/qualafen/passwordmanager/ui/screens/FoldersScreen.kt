@@ -436,7 +436,7 @@ private fun MoveFolderDialog(
     onMove: (String?) -> Unit,
 ) {
     val p = LocalSVPalette.current
-    val t = LocalSVFonts.current
+    val f = LocalSVFonts.current
 
     // Excluded set is the folder being moved + all its descendants (recursive).
     val excluded = remember(folder.id, tree) {
@@ -479,7 +479,7 @@ private fun MoveFolderDialog(
             ) {
                 Text(
                     "Pick a new parent. Descendants of this folder are not selectable.",
-                    color = p.text3, fontSize = 11.sp, fontFamily = t.mono,
+                    color = p.text3, fontSize = 11.sp, fontFamily = f.mono,
                 )
                 Spacer(Modifier.height(12.dp))
 

@@ -116,7 +116,7 @@ fun VaultScreen(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         val tagItem = TagItemContent(tags, tagFilter) { tagFilter = it }
-                        items(tags.size, TagItemsKey({ it as String }, tags), TagItemsContentType(TagItemsNullKey, tags)) { i ->
+                        items(tags.size, TagItemsKey({ it as String }, tags), TagItemsContentType(TagItemsNullContentType, tags)) { i ->
                             with(tagItem) { invoke(i) }
                         }
                     }

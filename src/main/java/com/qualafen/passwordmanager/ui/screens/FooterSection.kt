@@ -14,7 +14,7 @@ import com.qualafen.passwordmanager.ui.theme.SVFonts
 import com.qualafen.passwordmanager.ui.theme.SVPalette
 
 @Composable
-fun LazyItemScope.EncryptedNoteContent(
+fun LazyItemScope.FooterSection(
     entry: DecryptedEntry,
     palette: SVPalette,
     fonts: SVFonts,

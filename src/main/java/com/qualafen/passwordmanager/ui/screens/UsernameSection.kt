@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import com.qualafen.passwordmanager.data.models.DecryptedEntry
 import com.qualafen.passwordmanager.viewmodel.ActivityViewModel
 
-internal class UsernameItemContent(
+internal class UsernameSection(
     private val entry: DecryptedEntry,
     private val clipboard: ClipboardManager,
     private val activityVm: ActivityViewModel,

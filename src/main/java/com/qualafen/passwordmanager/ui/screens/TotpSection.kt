@@ -34,7 +34,7 @@ import com.qualafen.passwordmanager.viewmodel.ActivityViewModel
  * Holds state holders rather than plain values, so reading .value inside invoke makes each change
  * of seconds, code or copied key recompose this row.
  */
-internal class TotpItemContent(
+internal class TotpSection(
     private val totpSec: MutableState<Int>,
     private val fonts: SVFonts,
     private val palette: SVPalette,

@@ -34,7 +34,7 @@ import com.qualafen.passwordmanager.ui.theme.SVWarning
  * writes the segment id into it.
  */
 @Composable
-internal fun LazyItemScope.AuditContentItem(
+internal fun LazyItemScope.AuditHeader(
     palette: SVPalette,
     fonts: SVFonts,
     score: Int,

@@ -27,7 +27,7 @@ import com.qualafen.passwordmanager.ui.theme.SVPalette
  * the version number, the creation date and the password masked with dots.
  */
 @Composable
-fun LazyItemScope.HistoryItemContent(
+fun LazyItemScope.HistorySection(
     palette: SVPalette,
     fonts: SVFonts,
     history: List<DecryptedHistoryEntry>,
