@@ -56,7 +56,7 @@ class AppFlowTest {
         rule.onNodeWithText("Unlock").performClick()
     }
 
-    /** J1: a short or unconfirmed master password keeps Create disabled; a good one opens the empty vault. */
+    /** A short or unconfirmed master password keeps Create disabled; a good one opens the empty vault. */
     @Test fun createVault() {
         launchApp()
         rule.waitForText("Welcome back.")
@@ -71,7 +71,7 @@ class AppFlowTest {
         rule.waitForText("No entries")
     }
 
-    /** J2, J3, J0, J4: trusted sign-in, relaunch to the lock screen, wrong then right password, sign out. */
+    /** Trusted sign-in, relaunch to the lock screen, wrong then right password, sign out. */
     @Test fun signInLockUnlockSignOut() {
         val email = TestVault.email()
         launchApp().use {
@@ -96,7 +96,7 @@ class AppFlowTest {
         launchApp(clearSession = false).use { rule.waitForText("Welcome back.") }
     }
 
-    /** J5 and J12: search and a smart filter narrow the list; audit lists the weak entry and the health score. */
+    /** Search and a smart filter narrow the list; audit lists the weak entry and the health score. */
     @Test fun findEntriesAndAudit() {
         launchApp()
         rule.createVault()
@@ -114,7 +114,7 @@ class AppFlowTest {
         rule.onNodeWithText("Beta Bank").assertExists()
     }
 
-    /** J11: a newly chosen length gives a password of that length, copied to the clipboard. */
+    /** A newly chosen length gives a password of that length, copied to the clipboard. */
     @Test fun generatorLength() {
         launchApp()
         rule.createVault()
@@ -128,7 +128,7 @@ class AppFlowTest {
         assertEquals(33, clip.primaryClip!!.getItemAt(0).text.length)
     }
 
-    /** J17: "Min 12 chars" for a short new password; after the change only the new password unlocks. */
+    /** "Min 12 chars" for a short new password; after the change only the new password unlocks. */
     @Test fun changeMasterPassword() {
         val newPassword = "a brand new passphrase"
         launchApp()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    /** J0: the launcher Activity renders the sign-in screen in the app's theme. */
+    /** The launcher Activity renders the sign-in screen in the app's theme. */
     @Test fun startShowsSignIn() {
         launchApp()
         rule.waitForText("Welcome back.")

@@ -54,7 +54,7 @@ class MoreFlowTest {
     }
     private fun serverFolders() = runBlocking { FolderRepository().list() }
 
-    /** J13: create, subfolder, rename, move to top level, delete each way; a blank name cannot be created. */
+    /** Create, subfolder, rename, move to top level, delete each way; a blank name cannot be created. */
     @Test fun folders() {
         val app = launchApp()
         rule.createVault()
@@ -99,7 +99,7 @@ class MoreFlowTest {
         rule.waitForText("Imported $count entries.")
     }
 
-    /** J14: a native JSON export and a CSV with a folder column are summarised, then imported. */
+    /** A native JSON export and a CSV with a folder column are summarised, then imported. */
     @Test fun import() {
         val app = launchApp()
         rule.createVault()
@@ -129,7 +129,7 @@ class MoreFlowTest {
         rule.waitForText("ann")
     }
 
-    /** J15: created, viewed and copied events are listed newest first. */
+    /** Created, viewed and copied events are listed newest first. */
     @Test fun activityLog() {
         val app = launchApp()
         rule.createVault()
@@ -148,7 +148,7 @@ class MoreFlowTest {
         assertEquals(listOf("COPIED", "VIEWED", "CREATED"), shown)
     }
 
-    /** J16: bob accepts ann's pending share and revokes his share to cat. */
+    /** User bob accepts ann's pending share and revokes his share to cat. */
     @Test fun sharing() {
         launchApp()
         rule.createVault("bob@example.test")

@@ -45,7 +45,7 @@ class UpdateFlowTest {
     private fun tapBuild() = rule.onNodeWithText("Build").performScrollTo().performClick()
 
     /**
-     * J18: a newer build is offered, downloaded, and handed to the installer once allowed; a file
+     * A newer build is offered, downloaded, and handed to the installer once allowed; a file
      * of another size than the manifest's is refused.
      */
     @Test fun newerBuildIsDownloadedAndInstalled() {

@@ -356,7 +356,7 @@ object ImportFormat {
                 customFields = customFields,
                 tags = tags,
                 isFavorite = o.get("isFavorite")?.asBoolean ?: false,
-                null
+                folderId = null
             )
             ImportEntry(formData, folderPath)
         } ?: emptyList()
@@ -627,7 +627,7 @@ object ImportFormat {
             customFields = customFields,
             tags = tags.distinct(),
             isFavorite = isFavorite,
-            null
+            folderId = null
         )
         return ImportEntry(formData, folderPath)
     }
@@ -790,7 +790,7 @@ object ImportFormat {
                 customFields = customFields,
                 tags = tags.distinct(),
                 isFavorite = isFavorite,
-                null
+                folderId = null
             )
             ImportEntry(formData, folderPath)
         }

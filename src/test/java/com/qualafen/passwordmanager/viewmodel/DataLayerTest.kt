@@ -85,7 +85,7 @@ class DataLayerTest {
         assertEquals(2 to "upgraded", fresh.keyVersion to fresh.password)
     }
 
-    /** J17: after the change no stored entry key unwraps under the old master key. */
+    /** After the change no stored entry key unwraps under the old master key. */
     @Test fun changePasswordRewrapsEveryEntryKey() {
         val auth = authVm().apply { register(TestVault.email(), PASSWORD, true) }
         val oldKey = unlockedKey(auth)
