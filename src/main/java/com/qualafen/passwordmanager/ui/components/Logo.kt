@@ -14,7 +14,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -28,15 +27,14 @@ import androidx.compose.ui.unit.sp
 
 import com.qualafen.passwordmanager.ui.theme.LocalSVPalette
 import com.qualafen.passwordmanager.ui.theme.LocalSVFonts
+import com.qualafen.passwordmanager.ui.theme.SVGradient
 import com.qualafen.passwordmanager.ui.theme.SVViolet400
 import com.qualafen.passwordmanager.ui.theme.SVViolet600
 
 @Composable
 fun SVLogo(size: Dp = 28.dp, gradient: Boolean = true) {
     // Null selects the solid SVViolet600 fallback in each draw call below.
-    val stroke = if (gradient)
-        Brush.linearGradient(listOf(SVViolet600, SVViolet400))
-    else null
+    val stroke = if (gradient) SVGradient else null
     val strokeColor = SVViolet600
 
     Canvas(modifier = Modifier.size(size)) {
